@@ -1,0 +1,10 @@
+package com.lanvenix.myxmppdemo.activity;
+
+import android.database.Cursor;
+
+/**
+ * Mutable holder for a single public Cursor.
+ */
+public class CharCursor {
+	public Cursor cursor;
+}
