@@ -15,6 +15,7 @@ import com.lanvenix.myxmppdemo.service.IConnectionStatusCallback;
 import com.lanvenix.myxmppdemo.service.ZenviVioService;
 import com.lanvenix.myxmppdemo.util.LogUtil;
 import com.lanvenix.myxmppdemo.util.PreferenceUtils;
+import com.renvovia.helloworld.HelloWorld;
 import com.zenvivio.app.R;
 import com.testin.agent.TestinAgent;
 
@@ -163,15 +164,15 @@ public class MainActivity extends IndicatorFragmentActivity implements IConnecti
 			// unbindService throws IllegalArgumentException when nothing is bound; catching it
 			// lets onPause call this unconditionally.
 			unbindService(mServiceConnection);
-			LogUtil.i(LoginActivity.class, "[SERVICE] Unbind");
+			LogUtil.i(HelloWorld.class, "[SERVICE] Unbind");
 		} catch (IllegalArgumentException e) {
-			LogUtil.e(LoginActivity.class, "Service wasn't bound!");
+			LogUtil.e(HelloWorld.class, "Service wasn't bound!");
 		}
 	}
 
 	/** 开启服务 **/
 	public void bindXMPPService() {
-		LogUtil.i(LoginActivity.class, "[SERVICE] Unbind");
+		LogUtil.i(HelloWorld.class, "[SERVICE] Unbind");
 		Intent mServiceIntent = new Intent(this, ZenviVioService.class);
 		// BIND_AUTO_CREATE starts the service if it is not already running.
 		bindService(mServiceIntent, mServiceConnection, BIND_AUTO_CREATE | BIND_DEBUG_UNBIND);

@@ -217,6 +217,7 @@ public class RecentChatFragment extends Fragment implements
 		listView.setAdapter(mRecentChatAdapter);
 
 		listView.setOnItemClickListener(this);
+		listView.setOnItemLongClickListener(this);
 
 	}
 
