@@ -29,7 +29,7 @@ public class LoginOutTimeProcess implements Runnable {
 	@Override
 	public void run() {
 		try {
-			while (!App.LOGOUT) {
+			while (!App.LOGOUT && App.mLoginOutTimeProcess == this) {
 				Thread.sleep(INTERVAL);
 				ZenviVioService service = App.mXxService;
 				if (!App.LOGOUT && service != null && !service.isAuthenticated()
