@@ -84,6 +84,12 @@ public abstract class AppTestBase {
         return Robolectric.setupService(ZenviVioService.class);
     }
 
+    /** Lets activities bind to the service, as the system would hand them its binder. */
+    protected void bindable(ZenviVioService service) {
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, ZenviVioService.class), service.onBind(new android.content.Intent()));
+    }
+
     /** Saves the account, starts the service and logs it in. */
     protected ZenviVioService loggedIn(String user) throws Exception {
         saveAccount(user);

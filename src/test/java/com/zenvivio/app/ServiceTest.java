@@ -3,6 +3,7 @@ package com.zenvivio.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.os.Handler;
@@ -11,10 +12,32 @@ import android.os.Looper;
 import com.lanvenix.myxmppdemo.activity.ChatActivity;
 import com.lanvenix.myxmppdemo.service.ZenviVioService;
 
+import android.app.AlertDialog;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import com.lanvenix.myxmppdemo.activity.BaseActivity;
+import com.lanvenix.myxmppdemo.activity.MainActivity;
+import com.lanvenix.myxmppdemo.app.App;
+import com.lanvenix.myxmppdemo.db.RosterProvider;
+import com.lanvenix.myxmppdemo.db.UserDAO;
+import com.lanvenix.myxmppdemo.model.BaseMessage;
+import com.lanvenix.myxmppdemo.pulltorefresh.Utils;
+import com.lanvenix.myxmppdemo.smack.SmackImpl;
+import com.renvovia.helloworld.HelloWorld;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.StandardExtensionElement;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.junit.Test;
 
 public class ServiceTest extends AppTestBase {
@@ -71,5 +94,114 @@ public class ServiceTest extends AppTestBase {
         saveAccount("alice");
         startService().sendMessage(app, "bob@localhost", "lost");
         assertEquals(404, (int) chats("message = 'lost'").get(0).getAsInteger("read"));
+    }
+
+    @Test
+    public void imageMessagesCarryTheirUrlsBothWays() throws Exception {
+        backend();
+        write("media/t.jpg", "thumbnail bytes");
+        ZenviVioService service = loggedIn("alice");
+        Peer bob = peer("bob");
+
+        BaseMessage image = new BaseMessage();
+        image.setJid("bob@localhost");
+        image.setImageUrl("http://localhost:8111/media/i.jpg");
+        image.setThumbnailUrl("http://localhost:8111/media/t.jpg");
+        image.setIsBurn("2");
+        Uri row = service.sendImageMessage(image);
+        StandardExtensionElement ext = (StandardExtensionElement) bob.receive().getExtension("image", "zenvivio:image");
+        assertEquals("http://localhost:8111/media/i.jpg", ext.getAttributeValue("url"));
+        assertEquals("http://localhost:8111/media/t.jpg", ext.getAttributeValue("thumbnail"));
+        assertEquals("2", ext.getAttributeValue("burn"));
+        assertEquals(1, (int) rows(row, null).get(0).getAsInteger("type"));
+
+        bob.send(bob.connection.getStanzaFactory().buildMessageStanza().to("alice@localhost")
+                .ofType(Message.Type.chat).setBody("[图片]").addExtension(ext).build());
+        waitFor(() -> chats("from_me = 0 AND thumbnail_uri IS NOT NULL").size() == 1);
+        ContentValues received = chats("from_me = 0").get(0);
+        assertEquals(1, (int) received.getAsInteger("type"));
+        assertEquals("http://localhost:8111/media/i.jpg", received.getAsString("image_url"));
+        assertEquals("2", received.getAsString("burn"));
+        File thumb = new File(received.getAsString("thumbnail_uri"));
+        assertEquals(Utils.getThumbCacheDirFile(app), thumb.getParentFile());
+        assertEquals("thumbnail bytes", new String(Files.readAllBytes(thumb.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void systemNoticesAndSquarePushesAreStoredApart() throws Exception {
+        HelloWorld helloWorld = Robolectric.buildActivity(HelloWorld.class).setup().get();
+        loggedIn("alice");
+        peer("laba").send("alice@localhost", "it's \\ new\nline");
+        waitFor(() -> chats("from_me = 2").size() == 1);
+        assertEquals("laba@localhost", chats("from_me = 2").get(0).getAsString("jid"));
+        waitFor(() -> lastUrl(helloWorld).startsWith("javascript:SystemNoticeControl"));
+        assertEquals("javascript:SystemNoticeControl('it\\'s \\\\ new\\nline')", lastUrl(helloWorld));
+
+        Peer admin = peer("admin");
+        admin.send("localhost/announce/online", "广场有新帖");
+        waitFor(() -> chats("from_me = 3").size() == 1);
+        assertEquals("localhost", chats("from_me = 3").get(0).getAsString("jid"));
+        assertEquals("广场有新帖", chats("from_me = 3").get(0).getAsString("message"));
+    }
+
+    @Test
+    public void loginElsewhereForcesLogout() throws Exception {
+        HelloWorld helloWorld = Robolectric.buildActivity(HelloWorld.class).setup().get();
+        ZenviVioService service = loggedIn("alice");
+        bindable(service);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        peer("alice", "zenvivio");
+        waitFor(() -> App.LOGOUT);
+        waitFor(() -> ShadowAlertDialog.getShownDialogs().size() == 2);
+        for (android.app.Dialog dialog : ShadowAlertDialog.getShownDialogs()) {
+            AlertDialog alert = (AlertDialog) dialog;
+            assertEquals("下线通知", shadowOf(alert).getTitle().toString());
+            alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        waitFor(() -> lastUrl(helloWorld).equals("javascript:forcedToLogout()"));
+        assertTrue(main.isFinishing());
+        assertEquals(BaseActivity.RESULT_LOGOUT, shadowOf(main).getResultCode());
+    }
+
+    @Test
+    public void contactPresenceIsWrittenToTheRoster() throws Exception {
+        loggedIn("alice");
+        Peer bob = peer("bob");
+        bob.send(bob.connection.getStanzaFactory().buildPresenceStanza().to("alice@localhost")
+                .setMode(Presence.Mode.dnd).setStatus("开会中").build());
+        waitFor(() -> rows(RosterProvider.CONTENT_URI, "jid = 'bob@localhost'").size() == 1);
+        ContentValues roster = rows(RosterProvider.CONTENT_URI, "jid = 'bob@localhost'").get(0);
+        assertEquals("开会中", roster.getAsString("status_message"));
+        assertEquals(Presence.Mode.dnd.ordinal(), (int) roster.getAsInteger("status_mode"));
+    }
+
+    @Test
+    public void ownProfileIsLoadedIntoTheUserTable() throws Exception {
+        backend();
+        write("users.json", "{\"alice@localhost\": {\"nickName\": \"爱丽丝\", \"icon\": \"http://localhost:8111/a.png\"}}");
+        loggedIn("alice").loadUserInfo();
+        UserDAO users = new UserDAO(app);
+        users.open();
+        assertEquals("爱丽丝", users.queryByJid("alice@localhost").getNickname());
+        assertEquals("http://localhost:8111/a.png", users.queryIconUrlByJid("alice@localhost"));
+        users.close();
+    }
+
+    @Test
+    public void droppedConnectionLogsInAgain() throws Exception {
+        ZenviVioService service = loggedIn("alice");
+        App.mLoginOutTimeProcess.start();
+        Field smack = ZenviVioService.class.getDeclaredField("mSmackable");
+        smack.setAccessible(true);
+        Field connection = SmackImpl.class.getDeclaredField("mConnection");
+        connection.setAccessible(true);
+        ((XMPPTCPConnection) connection.get(smack.get(service))).instantShutdown();
+        assertFalse(service.isAuthenticated());
+        waitFor(service::isAuthenticated);
+    }
+
+    static String lastUrl(HelloWorld activity) {
+        return String.valueOf(shadowOf((WebView) activity.findViewById(100)).getLastLoadedUrl());
     }
 }
