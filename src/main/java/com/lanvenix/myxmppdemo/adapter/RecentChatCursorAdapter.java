@@ -208,8 +208,8 @@ public class RecentChatCursorAdapter extends BaseAdapter {
 			} else {
 				holder.friendicon.setImageResource(R.drawable.default_headicon);
 			}
-			// A null nickname leaves the jid without its server part as the title.
-			if (user.getNickname() != null) {
+			// A missing nickname leaves the jid without its server part as the title.
+			if (!TextUtils.isEmpty(user.getNickname())) {
 				holder.jidView.setText(user.getNickname());
 			}
 		}
