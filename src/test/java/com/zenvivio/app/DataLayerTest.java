@@ -47,6 +47,10 @@ public class DataLayerTest extends AppTestBase {
             "read", "type", "image_uri", "burn", "image_url", "thumbnail_uri", "thumbnail_url", "pid" };
 
     long insert(String jid, int fromMe, String message, long date, int read) {
+        return insert(app, jid, fromMe, message, date, read);
+    }
+
+    static long insert(android.content.Context app, String jid, int fromMe, String message, long date, int read) {
         ContentValues values = new ContentValues();
         values.put("jid", jid);
         values.put("from_me", fromMe);
