@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.lanvenix.myxmppdemo.activity.BaseActivity;
 import com.lanvenix.myxmppdemo.activity.ChatActivity;
 import com.lanvenix.myxmppdemo.activity.MainActivity;
 import com.lanvenix.myxmppdemo.activity.WebActivity;
@@ -21,6 +23,7 @@ import com.renvovia.helloworld.HelloWorld;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 public class RecentChatsTest extends AppTestBase {
@@ -115,5 +118,23 @@ public class RecentChatsTest extends AppTestBase {
         list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
         ((Button) ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton)).performClick();
         assertTrue(chats("jid = 'bob@localhost'").isEmpty());
+    }
+
+    @Test
+    public void loginElsewhereWhileChattingClosesChatAndList() throws Exception {
+        waitFor(() -> name("bob@localhost").equals("鲍勃"));
+        tap("bob@localhost");
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        peer("alice", "zenvivio");
+        waitFor(() -> ShadowAlertDialog.getShownDialogs().size() == 3);
+        for (android.app.Dialog dialog : ShadowAlertDialog.getShownDialogs()) {
+            ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(chat.isFinishing());
+        assertEquals(BaseActivity.RESULT_LOGOUT, shadowOf(chat).getResultCode());
+        shadowOf(main).receiveResult(intent, shadowOf(chat).getResultCode(), null);
+        assertTrue(main.isFinishing());
     }
 }
