@@ -75,7 +75,7 @@ public class NetworkPath {
     }
 
     public int getExtraHash() {
-        return 0;
+        return extraData == null ? 0 : extraData.hashCode();
     }
 
     /**
