@@ -54,6 +54,10 @@ public abstract class AppTestBase {
         app = (App) RuntimeEnvironment.getApplication();
         App.LOGOUT = false;
         BaseActivity.mListeners.clear();
+        // a new process starts with no open activities
+        java.lang.reflect.Field activities = App.class.getDeclaredField("mActivities");
+        activities.setAccessible(true);
+        ((List<?>) activities.get(null)).clear();
         backendData = Files.createTempDirectory("backend").toFile();
     }
 

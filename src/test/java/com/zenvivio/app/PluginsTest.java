@@ -19,6 +19,7 @@ import com.lanvenix.myxmppdemo.activity.MainActivity;
 import com.lanvenix.myxmppdemo.app.App;
 import com.lanvenix.myxmppdemo.db.UserDAO;
 import com.lanvenix.myxmppdemo.pulltorefresh.Utils;
+import com.lanvenix.myxmppdemo.service.ZenviVioService;
 import com.lanvenix.myxmppdemo.util.MsgSetting;
 import com.lanvenix.myxmppdemo.util.PreferenceConstants;
 import com.lanvenix.myxmppdemo.util.PreferenceUtils;
@@ -61,6 +62,7 @@ public class PluginsTest extends AppTestBase {
     /** Records what the plug-in answers. */
     class Result extends CallbackContext {
         final AtomicReference<PluginResult> result = new AtomicReference<>();
+        Exception thrown;
 
         Result() {
             super("1", webView);
@@ -86,7 +88,7 @@ public class PluginsTest extends AppTestBase {
             try {
                 webView.pluginManager.getPlugin(plugin).execute(action, new JSONArray(args), result);
             } catch (Exception e) {
-                throw new RuntimeException(e);
+                result.thrown = e;
             } finally {
                 returned.countDown();
             }
@@ -258,5 +260,33 @@ public class PluginsTest extends AppTestBase {
         webView.pluginManager.getPlugin("DatePicker").execute("selectDate", new JSONArray(), cancelled);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertEquals("error cancel", cancelled.answer());
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    public void finishLogsOutClearsAndEndsTheProcess() throws Exception {
+        ZenviVioService service = loggedIn("alice");
+        SecurityManager previous = System.getSecurityManager();
+        AtomicReference<Integer> exit = new AtomicReference<>();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exit.set(status);
+                throw new SecurityException("exit");
+            }
+        });
+        try {
+            assertTrue(exec("Finish", "finish").thrown instanceof SecurityException);
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        assertEquals(Integer.valueOf(0), exit.get());
+        assertFalse(service.isAuthenticated());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals("", PreferenceUtils.getPrefString(app, "account", ""));
     }
 }
