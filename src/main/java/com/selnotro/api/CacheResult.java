@@ -13,7 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
- * 非JSON接口的缓存结果：图片、二进制文件和网页，均由下载所得的文件生成。
+ * 缓存结果。图片、二进制文件和网页由下载所得的文件生成，接口数据见 RootData。
  */
 public abstract class CacheResult implements ICacheInfo {
 

@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.TextView;
 
+import com.lanvenix.myxmppdemo.app.ZenvivioBroadcastReceiver;
 import com.lanvenix.myxmppdemo.model.Update;
+import com.testin.agent.crash.CrashHandler;
 import com.renvovia.helloworld.HelloWorld;
 
 import java.io.InputStream;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,6 +31,17 @@ public class HelloWorldTest extends AppTestBase {
         Robolectric.buildActivity(HelloWorld.class).setup();
         assertEquals(1, shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())).count());
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
+    }
+
+    @Test
+    public void connectivityChangesReachTheListeners() {
+        AtomicInteger changes = new AtomicInteger();
+        ZenvivioBroadcastReceiver.mListeners.add(changes::incrementAndGet);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ZenvivioBroadcastReceiver.mListeners.clear();
+        assertEquals(1, changes.get());
     }
 
     static Update update(String version, int focus) {

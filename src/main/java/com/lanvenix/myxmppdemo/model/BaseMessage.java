@@ -91,24 +91,12 @@ public class BaseMessage implements Serializable {
 		this.message = message;
 	}
 
-	public String getWhoserecord() {
-		return whoserecord;
-	}
-
 	public void setWhoserecord(String whoserecord) {
 		this.whoserecord = whoserecord;
 	}
 
-	public String getPid() {
-		return pid;
-	}
-
 	public void setPid(String pid) {
 		this.pid = pid;
-	}
-
-	public int getRead() {
-		return read;
 	}
 
 	public void setRead(int read) {
