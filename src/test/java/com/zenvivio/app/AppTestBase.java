@@ -73,6 +73,7 @@ public abstract class AppTestBase {
         if (backend != null) {
             backend.stop();
         }
+        com.selnotro.cache.utility.FileUtils.delete(backendData);
     }
 
     /** Saves the account the app logs in with, as the login page does. */

@@ -201,7 +201,16 @@ public class ChatTest extends AppTestBase {
         saveAccount("alice");
         bindable(startService());
         ChatActivity chat = openChat().get();
-        ViewGroup swipe = (ViewGroup) ((ViewGroup) chat.getWindow().getDecorView()).getChildAt(0);
+        chat.setSwipeBackEnable(false);
+        swipe(chat);
+        assertFalse(chat.isFinishing());
+        chat.setSwipeBackEnable(true);
+        swipe(chat);
+        assertTrue(chat.isFinishing());
+    }
+
+    static void swipe(Activity activity) {
+        ViewGroup swipe = (ViewGroup) ((ViewGroup) activity.getWindow().getDecorView()).getChildAt(0);
         int width = swipe.getWidth();
         long t = SystemClock.uptimeMillis();
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 200, 0));
@@ -209,7 +218,6 @@ public class ChatTest extends AppTestBase {
             swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, 200, 0));
         }
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, width * 2 / 3, 200, 0));
-        assertTrue(chat.isFinishing());
     }
 
     @Test

@@ -227,21 +227,21 @@ public class PluginsTest extends AppTestBase {
     public void messageSettingStoresAndNotificationsFollow() throws Exception {
         exec("MessageSetting", "set", "voice", "false");
         exec("MessageSetting", "set", "vibrate", "false");
-        exec("MessageSetting", "set", "off_time", "night");
-        assertFalse(MsgSetting.isBell(app));
-        assertFalse(MsgSetting.isVibrator(app));
+        exec("MessageSetting", "set", "off_time", "off");
         loggedIn("alice");
-        peer("bob").send("alice@localhost", "静音");
+        Peer bob = peer("bob");
+        bob.send("alice@localhost", "静音");
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> chats("message = '静音'").size() == 1);
-        if (MsgSetting.isTip(app)) {
-            waitFor(() -> shadowOf(manager).size() == 1);
-            String channel = shadowOf(manager).getAllNotifications().get(0).getChannelId();
-            assertNull(manager.getNotificationChannel(channel).getSound());
-            assertFalse(manager.getNotificationChannel(channel).shouldVibrate());
-        } else {
-            assertEquals(0, shadowOf(manager).size());
-        }
+        waitFor(() -> shadowOf(manager).size() == 1);
+        String channel = shadowOf(manager).getAllNotifications().get(0).getChannelId();
+        assertNull(manager.getNotificationChannel(channel).getSound());
+        assertFalse(manager.getNotificationChannel(channel).shouldVibrate());
+
+        manager.cancelAll();
+        exec("MessageSetting", "set", "off_time", "on");
+        bob.send("alice@localhost", "勿扰");
+        waitFor(() -> chats("message = '勿扰'").size() == 1);
+        assertEquals(0, shadowOf(manager).size());
     }
 
     @Test
