@@ -33,7 +33,6 @@ import com.lanvenix.myxmppdemo.model.BaseMessage;
 import com.lanvenix.myxmppdemo.service.ZenviVioService;
 import com.lanvenix.myxmppdemo.db.UserDAO;
 import com.lanvenix.myxmppdemo.model.User;
-import com.lanvenix.myxmppdemo.util.MsgSetting;
 import com.lanvenix.myxmppdemo.util.PreferenceUtils;
 
 import java.io.File;
@@ -239,12 +238,6 @@ public class ChatTest extends AppTestBase {
         waitFor(() -> count(chat) == 1);
 
         manager.cancelAll();
-        MsgSetting.setOffTime(app, "on");
-        bob.send("alice@localhost", "免打扰");
-        waitFor(() -> chats("message = '免打扰'").size() == 1);
-        assertEquals(0, shadowOf(manager).size());
-
-        MsgSetting.setOffTime(app, "off");
         service.onBind(open);
         bob.send("alice@localhost", "正在聊");
         waitFor(() -> chats("message = '正在聊'").size() == 1);

@@ -15,6 +15,7 @@ import com.lanvenix.myxmppdemo.activity.ChatActivity;
 import com.lanvenix.myxmppdemo.activity.MainActivity;
 import com.lanvenix.myxmppdemo.activity.WebActivity;
 import com.lanvenix.myxmppdemo.adapter.CharItem;
+import com.lanvenix.myxmppdemo.app.App;
 import com.lanvenix.myxmppdemo.util.ChatUtils;
 import com.lanvenix.myxmppdemo.util.PreferenceConstants;
 import com.lanvenix.myxmppdemo.util.PreferenceUtils;
@@ -129,9 +130,12 @@ public class RecentChatsTest extends AppTestBase {
         peer("alice", "zenvivio");
         waitFor(() -> ShadowAlertDialog.getShownDialogs().size() == 3);
         for (android.app.Dialog dialog : ShadowAlertDialog.getShownDialogs()) {
+            assertEquals("下线通知", shadowOf((AlertDialog) dialog).getTitle().toString());
             ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(App.LOGOUT);
+        assertEquals("javascript:forcedToLogout()", ServiceTest.lastUrl(helloWorld));
         assertTrue(chat.isFinishing());
         assertEquals(BaseActivity.RESULT_LOGOUT, shadowOf(chat).getResultCode());
         shadowOf(main).receiveResult(intent, shadowOf(chat).getResultCode(), null);

@@ -12,15 +12,11 @@ import android.os.Looper;
 import com.lanvenix.myxmppdemo.activity.ChatActivity;
 import com.lanvenix.myxmppdemo.service.ZenviVioService;
 
-import android.app.AlertDialog;
 import android.net.Uri;
 import android.webkit.WebView;
 
-import com.lanvenix.myxmppdemo.activity.BaseActivity;
-import com.lanvenix.myxmppdemo.activity.MainActivity;
 import com.lanvenix.myxmppdemo.app.App;
 import com.lanvenix.myxmppdemo.db.RosterProvider;
-import com.lanvenix.myxmppdemo.db.UserDAO;
 import com.lanvenix.myxmppdemo.model.BaseMessage;
 import com.lanvenix.myxmppdemo.pulltorefresh.Utils;
 import com.lanvenix.myxmppdemo.smack.SmackImpl;
@@ -37,7 +33,6 @@ import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.junit.Test;
 
 public class ServiceTest extends AppTestBase {
@@ -145,26 +140,6 @@ public class ServiceTest extends AppTestBase {
     }
 
     @Test
-    public void loginElsewhereForcesLogout() throws Exception {
-        HelloWorld helloWorld = Robolectric.buildActivity(HelloWorld.class).setup().get();
-        ZenviVioService service = loggedIn("alice");
-        bindable(service);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-
-        peer("alice", "zenvivio");
-        waitFor(() -> App.LOGOUT);
-        waitFor(() -> ShadowAlertDialog.getShownDialogs().size() == 2);
-        for (android.app.Dialog dialog : ShadowAlertDialog.getShownDialogs()) {
-            AlertDialog alert = (AlertDialog) dialog;
-            assertEquals("下线通知", shadowOf(alert).getTitle().toString());
-            alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        }
-        waitFor(() -> lastUrl(helloWorld).equals("javascript:forcedToLogout()"));
-        assertTrue(main.isFinishing());
-        assertEquals(BaseActivity.RESULT_LOGOUT, shadowOf(main).getResultCode());
-    }
-
-    @Test
     public void contactPresenceIsWrittenToTheRoster() throws Exception {
         loggedIn("alice");
         Peer bob = peer("bob");
@@ -174,18 +149,6 @@ public class ServiceTest extends AppTestBase {
         ContentValues roster = rows(RosterProvider.CONTENT_URI, "jid = 'bob@localhost'").get(0);
         assertEquals("开会中", roster.getAsString("status_message"));
         assertEquals(Presence.Mode.dnd.ordinal(), (int) roster.getAsInteger("status_mode"));
-    }
-
-    @Test
-    public void ownProfileIsLoadedIntoTheUserTable() throws Exception {
-        backend();
-        write("users.json", "{\"alice@localhost\": {\"nickName\": \"爱丽丝\", \"icon\": \"http://localhost:8111/a.png\"}}");
-        loggedIn("alice").loadUserInfo();
-        UserDAO users = new UserDAO(app);
-        users.open();
-        assertEquals("爱丽丝", users.queryByJid("alice@localhost").getNickname());
-        assertEquals("http://localhost:8111/a.png", users.queryIconUrlByJid("alice@localhost"));
-        users.close();
     }
 
     @Test

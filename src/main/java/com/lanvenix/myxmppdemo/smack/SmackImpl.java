@@ -33,8 +33,8 @@ public class SmackImpl implements ConnectionListener {
 	/** 固定的 resource：同一账号在另一台设备登录时，旧连接收到 conflict */
 	private static final String RESOURCE = "zenvivio";
 	/** 图片消息的扩展元素 */
-	public static final String IMAGE_ELEMENT = "image";
-	public static final String IMAGE_NAMESPACE = "zenvivio:image";
+	private static final String IMAGE_ELEMENT = "image";
+	private static final String IMAGE_NAMESPACE = "zenvivio:image";
 
 	static {
 		// smack-android 不可用，由 android.util.Base64 提供 Smack 的 Base64 编码

@@ -1,5 +1,6 @@
 package com.renvovia.helloworld.provider;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
@@ -18,7 +19,7 @@ public class DataProvider extends TableProvider {
 	}
 
 	/** 安装包所在的文件夹 */
-	public static File getApkDir(android.content.Context context) {
+	public static File getApkDir(Context context) {
 		File dir = new File(context.getCacheDir(), "apk");
 		dir.mkdirs();
 		return dir;
