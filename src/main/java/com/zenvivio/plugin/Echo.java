@@ -57,6 +57,7 @@ public class Echo extends CordovaPlugin {
         		if(App.mXxService!=null){
 
         			if (App.mXxService.isAuthenticated()) {
+        				callbackContext.success("true");
         				return true;
         			}
 

@@ -251,6 +251,13 @@ public class ZenviVioService extends Service implements BaseActivity.BackPressHa
 		} else if (PreferenceConstants.GMAIL_SERVER.equals(from)) {
 			fromMe = 3;
 		}
+		if (fromMe == 0 && queryUser(from) == null) {
+			try {
+				syncUsers(from);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		ContentValues values = newRow(from, fromMe, image == null ? 0 : 1);
 		values.put("message", body);
 		values.put("pid", pid);
@@ -277,7 +284,7 @@ public class ZenviVioService extends Service implements BaseActivity.BackPressHa
 	/** 下载缩略图到缩略图缓存，并记下本地路径 */
 	private void fetchThumbnail(Uri row, String url) {
 		try {
-			File file = new File(Utils.getThumbCacheDirFile(this), System.currentTimeMillis() + ".jpg");
+			File file = new File(Utils.getThumbCacheDirFile(this), row.getLastPathSegment() + ".jpg");
 			InputStream in = new URL(url).openStream();
 			try {
 				if (FileUtils.copyToFile(in, file)) {
@@ -327,11 +334,16 @@ public class ZenviVioService extends Service implements BaseActivity.BackPressHa
 		manager.notify(from.hashCode(), builder.build());
 	}
 
-	private String nickname(String jid) {
+	private User queryUser(String jid) {
 		UserDAO userDAO = new UserDAO(this);
 		userDAO.open();
 		User user = userDAO.queryByJid(jid);
 		userDAO.close();
+		return user;
+	}
+
+	private String nickname(String jid) {
+		User user = queryUser(jid);
 		return user != null && user.getNickname() != null ? user.getNickname() : XMPPHelper.splitJidAndServer(jid);
 	}
 
@@ -346,7 +358,11 @@ public class ZenviVioService extends Service implements BaseActivity.BackPressHa
 
 	/** 从后台取回自己的资料(昵称、头像)存入用户表 */
 	public void loadUserInfo() throws Exception {
-		String jid = SmackImpl.getMyJid(this);
+		syncUsers(SmackImpl.getMyJid(this));
+	}
+
+	/** 从后台取回这些 jid(逗号分隔)的资料存入用户表 */
+	private void syncUsers(String jid) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(PreferenceConstants.SYNC_USERS_TO_CLIENT)
 				.openConnection();
 		connection.setDoOutput(true);

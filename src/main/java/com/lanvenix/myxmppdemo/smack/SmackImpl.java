@@ -80,7 +80,7 @@ public class SmackImpl implements ConnectionListener {
 				.setXmppDomain(server).setHostAddress(InetAddress.getByName(server)).setPort(5222)
 				.setResource(RESOURCE).setSecurityMode(SecurityMode.disabled).build());
 		connection.addConnectionListener(this);
-		connection.addAsyncStanzaListener(new StanzaListener() {
+		connection.addSyncStanzaListener(new StanzaListener() {
 			@Override
 			public void processStanza(Stanza stanza) {
 				Message message = (Message) stanza;
@@ -90,7 +90,7 @@ public class SmackImpl implements ConnectionListener {
 						image == null ? null : image.getAttributes());
 			}
 		}, MessageWithBodiesFilter.INSTANCE);
-		connection.addAsyncStanzaListener(new StanzaListener() {
+		connection.addSyncStanzaListener(new StanzaListener() {
 			@Override
 			public void processStanza(Stanza stanza) {
 				Presence presence = (Presence) stanza;
