@@ -19,12 +19,16 @@ import com.zenvivio.backend.BackendServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
@@ -58,7 +62,15 @@ public abstract class AppTestBase {
         java.lang.reflect.Field activities = App.class.getDeclaredField("mActivities");
         activities.setAccessible(true);
         ((List<?>) activities.get(null)).clear();
+        // the backend serves a copy of the data the start uses
         backendData = Files.createTempDirectory("backend").toFile();
+        Path shipped = Paths.get("stubs/backend/data");
+        try (Stream<Path> files = Files.walk(shipped)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, backendData.toPath().resolve(shipped.relativize(file).toString()),
+                        StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     @After

@@ -25,14 +25,11 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanvenix.myxmppdemo.activity.BaseActivity;
 import com.lanvenix.myxmppdemo.activity.ChatActivity;
 import com.lanvenix.myxmppdemo.activity.ImageBurnActivity;
 import com.lanvenix.myxmppdemo.chatbiaoqing.FaceRelativeLayout;
 import com.lanvenix.myxmppdemo.model.BaseMessage;
 import com.lanvenix.myxmppdemo.service.ZenviVioService;
-import com.lanvenix.myxmppdemo.db.UserDAO;
-import com.lanvenix.myxmppdemo.model.User;
 import com.lanvenix.myxmppdemo.util.PreferenceUtils;
 
 import java.io.File;
@@ -83,11 +80,23 @@ public class ChatTest extends AppTestBase {
         box.setText("你好");
         chat.findViewById(R.id.btn_send).performClick();
         assertEquals("", box.getText().toString());
-        assertEquals("你好", bob.receive().getBody());
+        org.jivesoftware.smack.packet.Message arrived = bob.receive();
+        assertEquals("你好", arrived.getBody());
+        android.content.ContentValues sent = chats("from_me = 1").get(0);
+        assertEquals("alice", sent.getAsString("whosrecord"));
+        assertEquals("localhost", sent.getAsString("domain"));
+        assertEquals(0, (int) sent.getAsInteger("type"));
+        assertEquals(arrived.getStanzaId(), sent.getAsString("pid"));
         waitFor(() -> count(chat) == 2);
 
-        bob.send("alice@localhost", "回复");
-        waitFor(() -> count(chat) == 3);
+        for (int i = 1; i <= 15; i++) {
+            bob.send("alice@localhost", "回复 " + i);
+        }
+        waitFor(() -> count(chat) == 17);
+        java.util.List<android.content.ContentValues> replies = chats("message LIKE '回复%'");
+        for (int i = 1; i <= 15; i++) {
+            assertEquals("stored in arrival order", "回复 " + i, replies.get(i - 1).getAsString("message"));
+        }
         chat.findViewById(R.id.back_btn).performClick();
         assertTrue(chat.isFinishing());
         assertTrue(chats("from_me = 0 AND read = 0").isEmpty());
@@ -221,26 +230,29 @@ public class ChatTest extends AppTestBase {
 
     @Test
     public void messagesToClosedChatsNotify() throws Exception {
+        backend(); // the service saves a new sender's profile from the backend's user sync
         ZenviVioService service = loggedIn("alice");
-        UserDAO users = new UserDAO(app);
-        users.open();
-        users.saveOrUpdate(new User("bob@localhost", "鲍勃", ""));
-        users.close();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Peer bob = peer("bob");
         bob.send("alice@localhost", "有人吗");
         waitFor(() -> shadowOf(manager).size() == 1);
+        assertEquals("鲍勃", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentTitle());
         Intent open = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("from_noti", open.getStringExtra("from_where"));
         assertEquals("bob@localhost", open.getDataString());
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
         waitFor(() -> count(chat) == 1);
+        assertEquals("鲍勃", ((TextView) chat.findViewById(R.id.textView1)).getText().toString());
 
         manager.cancelAll();
+        // Robolectric hands bindService a fixed binder and never calls onBind, so the bind intent
+        // ChatActivity sends (its data is the partner's jid, as in this one) is handed on here
         service.onBind(open);
         bob.send("alice@localhost", "正在聊");
-        waitFor(() -> chats("message = '正在聊'").size() == 1);
-        assertEquals(0, shadowOf(manager).size());
+        peer("carol").send("alice@localhost", "在吗");
+        waitFor(() -> shadowOf(manager).size() > 0);
+        assertEquals(1, shadowOf(manager).size());
+        assertEquals("在吗", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText());
     }
 }

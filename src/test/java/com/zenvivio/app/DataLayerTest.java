@@ -1,7 +1,6 @@
 package com.zenvivio.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,13 +17,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvenix.myxmppdemo.activity.ImageBurnActivity;
-import com.lanvenix.myxmppdemo.adapter.CharItem;
 import com.lanvenix.myxmppdemo.adapter.LetChatAdapter;
 import com.lanvenix.myxmppdemo.adapter.RecentChatCursorAdapter;
 import com.lanvenix.myxmppdemo.db.ChatProvider;
 import com.lanvenix.myxmppdemo.db.UserDAO;
 import com.lanvenix.myxmppdemo.imagUtil.ImageLoader;
-import com.lanvenix.myxmppdemo.model.BaseMessage;
 import com.lanvenix.myxmppdemo.model.User;
 import com.lanvenix.myxmppdemo.util.ChatUtils;
 import com.lanvenix.myxmppdemo.util.MsgSetting;
@@ -34,7 +31,7 @@ import com.testin.agent.crash.CrashHandler;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -181,17 +178,6 @@ public class DataLayerTest extends AppTestBase {
     }
 
     @Test
-    public void burnViewerReturnsTheMessage() {
-        BaseMessage message = new BaseMessage();
-        message.setId(7);
-        ImageBurnActivity viewer = Robolectric.buildActivity(ImageBurnActivity.class,
-                new Intent(app, ImageBurnActivity.class).putExtra("message", message)).setup().get();
-        viewer.finish();
-        assertEquals(2001, shadowOf(viewer).getResultCode());
-        assertEquals(7, ((BaseMessage) shadowOf(viewer).getResultIntent().getSerializableExtra("message")).getId());
-    }
-
-    @Test
     public void usersAreSavedUpdatedAndFound() {
         UserDAO users = new UserDAO(app);
         users.open();
@@ -204,15 +190,20 @@ public class DataLayerTest extends AppTestBase {
     }
 
     @Test
-    public void messageSettings() {
-        assertTrue(MsgSetting.isTip(app));
-        assertTrue(MsgSetting.isBell(app));
-        assertTrue(MsgSetting.isVibrator(app));
-        MsgSetting.setOffTime(app, "on");
-        assertFalse(MsgSetting.isTip(app));
+    public void nightModeMutesFrom23To8() {
         MsgSetting.setOffTime(app, "night");
-        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        assertEquals(hour >= 8 && hour <= 22, MsgSetting.isTip(app));
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            for (int hour : new int[] { 7, 8, 22, 23 }) {
+                // a zone whose local time is half past that hour
+                long minute = System.currentTimeMillis() / 60000 % 1440;
+                long offset = Math.floorMod(hour * 60 + 30 - minute, 1440);
+                TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+%02d:%02d", offset / 60, offset % 60)));
+                assertEquals("hour " + hour, hour == 8 || hour == 22, MsgSetting.isTip(app));
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -6,16 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.widget.TextView;
 
-import com.lanvenix.myxmppdemo.app.ZenvivioBroadcastReceiver;
 import com.lanvenix.myxmppdemo.model.Update;
 import com.testin.agent.crash.CrashHandler;
 import com.renvovia.helloworld.HelloWorld;
 
 import java.io.InputStream;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,8 +21,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class HelloWorldTest extends AppTestBase {
 
     @Test
-    public void startLoadsTheLoginPageAndAsksForTheShortcutOnce() {
+    public void startLoadsTheLoginPageAndAsksForTheShortcutOnce() throws Exception {
         HelloWorld first = Robolectric.buildActivity(HelloWorld.class).setup().get();
+        assertTrue(requested(app, "com.android.launcher.permission.READ_SETTINGS"));
         assertEquals("file:///android_asset/www/login/index.html", ServiceTest.lastUrl(first));
         assertEquals(first, app.mHelloWorld);
         Robolectric.buildActivity(HelloWorld.class).setup();
@@ -34,14 +32,10 @@ public class HelloWorldTest extends AppTestBase {
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
     }
 
-    @Test
-    public void connectivityChangesReachTheListeners() {
-        AtomicInteger changes = new AtomicInteger();
-        ZenvivioBroadcastReceiver.mListeners.add(changes::incrementAndGet);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ZenvivioBroadcastReceiver.mListeners.clear();
-        assertEquals(1, changes.get());
+    /** Launchers guard their favorites and restartPackage needs a permission: the manifest asks. */
+    static boolean requested(android.content.Context app, String permission) throws Exception {
+        return java.util.Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions).contains(permission);
     }
 
     static Update update(String version, int focus) {

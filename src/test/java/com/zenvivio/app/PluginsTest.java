@@ -17,15 +17,17 @@ import android.view.View;
 import com.lanvenix.myxmppdemo.activity.ChatActivity;
 import com.lanvenix.myxmppdemo.activity.MainActivity;
 import com.lanvenix.myxmppdemo.app.App;
+import com.lanvenix.myxmppdemo.db.ChatProvider;
 import com.lanvenix.myxmppdemo.db.UserDAO;
+import com.lanvenix.myxmppdemo.smack.SmackImpl;
 import com.lanvenix.myxmppdemo.pulltorefresh.Utils;
 import com.lanvenix.myxmppdemo.service.ZenviVioService;
-import com.lanvenix.myxmppdemo.util.MsgSetting;
 import com.lanvenix.myxmppdemo.util.PreferenceConstants;
 import com.lanvenix.myxmppdemo.util.PreferenceUtils;
 import com.renvovia.helloworld.HelloWorld;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -34,6 +36,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -103,6 +106,9 @@ public class PluginsTest extends AppTestBase {
         startService();
         assertEquals("error false", exec("Echo", "openServer", "alice", "wrong", "alice@localhost", "u1").answer());
         waitFor(() -> chats(null).size() == 3);
+        // checkCharts adds the 小秘书 row last: once it is back, the second run is done
+        app.getContentResolver().delete(ChatProvider.CONTENT_URI, "jid = ?",
+                new String[] { PreferenceConstants.ZENVIVIO_MISHU });
         assertEquals("ok true", exec("Echo", "openServer", "alice", "alice123", "alice@localhost", "u1").answer());
         assertEquals("alice", PreferenceUtils.getPrefString(app, "account", ""));
         assertEquals("alice@localhost", PreferenceUtils.getPrefString(app, "my_jabberID", ""));
@@ -110,8 +116,18 @@ public class PluginsTest extends AppTestBase {
         assertEquals("u1", PreferenceUtils.getUserId(app));
         assertTrue(App.mXxService.isAuthenticated());
         assertTrue(App.mLoginOutTimeProcess.running);
-        Thread.sleep(200);
+        waitFor(() -> !chats("jid = ?", PreferenceConstants.ZENVIVIO_MISHU).isEmpty());
         assertEquals(3, chats(null).size());
+        assertEquals("ok true", exec("Echo", "openServer", "alice", "alice123", "alice@localhost", "u1").answer());
+
+        // a dropped connection is logged in again by the process openServer started
+        Field smack = ZenviVioService.class.getDeclaredField("mSmackable");
+        smack.setAccessible(true);
+        Field connection = SmackImpl.class.getDeclaredField("mConnection");
+        connection.setAccessible(true);
+        ((XMPPTCPConnection) connection.get(smack.get(App.mXxService))).instantShutdown();
+        assertFalse(App.mXxService.isAuthenticated());
+        waitFor(App.mXxService::isAuthenticated);
     }
 
     @Test
@@ -155,7 +171,6 @@ public class PluginsTest extends AppTestBase {
 
         assertEquals("ok 0", exec("Echo", "reloadUserInfo").answer());
         backend();
-        write("users.json", "{\"alice@localhost\": {\"nickName\": \"爱丽丝\", \"icon\": \"\"}}");
         saveAccount("alice");
         startService();
         assertEquals("ok 1", exec("Echo", "reloadUserInfo").answer());
@@ -240,7 +255,9 @@ public class PluginsTest extends AppTestBase {
         manager.cancelAll();
         exec("MessageSetting", "set", "off_time", "on");
         bob.send("alice@localhost", "勿扰");
-        waitFor(() -> chats("message = '勿扰'").size() == 1);
+        bob.send("alice@localhost", "勿扰 2");
+        // messages are handled in arrival order: once the second is stored, the first is done
+        waitFor(() -> chats("message = '勿扰 2'").size() == 1);
         assertEquals(0, shadowOf(manager).size());
     }
 
@@ -285,6 +302,7 @@ public class PluginsTest extends AppTestBase {
             System.setSecurityManager(previous);
         }
         assertEquals(Integer.valueOf(0), exit.get());
+        assertTrue(HelloWorldTest.requested(app, android.Manifest.permission.KILL_BACKGROUND_PROCESSES));
         assertFalse(service.isAuthenticated());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals("", PreferenceUtils.getPrefString(app, "account", ""));

@@ -21,6 +21,9 @@ import com.lanvenix.myxmppdemo.util.PreferenceConstants;
 import com.lanvenix.myxmppdemo.util.PreferenceUtils;
 import com.renvovia.helloworld.HelloWorld;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,7 +38,6 @@ public class RecentChatsTest extends AppTestBase {
     @Before
     public void openRecentChats() throws Exception {
         backend();
-        write("users.json", "{\"bob@localhost\": {\"nickName\": \"鲍勃\", \"icon\": \"\"}}");
         helloWorld = Robolectric.buildActivity(HelloWorld.class).setup().get();
         bindable(loggedIn("alice"));
         PreferenceUtils.setUserId(app, "u42");
@@ -94,10 +96,12 @@ public class RecentChatsTest extends AppTestBase {
         Intent web = shadowOf(main).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(PreferenceConstants.ZENVIVIO_BBS_INDEX + "?userid=u42", web.getDataString());
+        assertEquals(200, ((HttpURLConnection) new URL(web.getDataString()).openConnection()).getResponseCode());
         DataLayerTest.insert(app, PreferenceConstants.GMAIL_SERVER, 3, "新帖", System.currentTimeMillis(), 0);
         tap(PreferenceConstants.GMAIL_SERVER);
-        assertEquals(PreferenceConstants.ZENVIVIO_BBS_MSG + "?userid=u42",
-                shadowOf(main).getNextStartedActivity().getDataString());
+        web = shadowOf(main).getNextStartedActivity();
+        assertEquals(PreferenceConstants.ZENVIVIO_BBS_MSG + "?userid=u42", web.getDataString());
+        assertEquals(200, ((HttpURLConnection) new URL(web.getDataString()).openConnection()).getResponseCode());
         assertTrue(chats("from_me = 3 AND read = 0").isEmpty());
 
         DataLayerTest.insert(app, PreferenceConstants.LABA, 2, "通知", System.currentTimeMillis(), 0);

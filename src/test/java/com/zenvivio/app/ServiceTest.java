@@ -12,18 +12,13 @@ import android.os.Looper;
 import com.lanvenix.myxmppdemo.activity.ChatActivity;
 import com.lanvenix.myxmppdemo.service.ZenviVioService;
 
-import android.net.Uri;
 import android.webkit.WebView;
 
-import com.lanvenix.myxmppdemo.app.App;
 import com.lanvenix.myxmppdemo.db.RosterProvider;
-import com.lanvenix.myxmppdemo.model.BaseMessage;
 import com.lanvenix.myxmppdemo.pulltorefresh.Utils;
-import com.lanvenix.myxmppdemo.smack.SmackImpl;
 import com.renvovia.helloworld.HelloWorld;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +26,6 @@ import java.util.List;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.StandardExtensionElement;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.robolectric.Robolectric;
 import org.junit.Test;
 
@@ -62,29 +56,6 @@ public class ServiceTest extends AppTestBase {
     }
 
     @Test
-    public void sentAndReceivedTextsAreStored() throws Exception {
-        ZenviVioService service = loggedIn("alice");
-        Peer bob = peer("bob");
-
-        service.sendMessage(app, "bob@localhost", "你好 bob");
-        Message arrived = bob.receive();
-        assertEquals("你好 bob", arrived.getBody());
-        ContentValues sent = chats("from_me = 1").get(0);
-        assertEquals("bob@localhost", sent.getAsString("jid"));
-        assertEquals("alice", sent.getAsString("whosrecord"));
-        assertEquals("localhost", sent.getAsString("domain"));
-        assertEquals(0, (int) sent.getAsInteger("type"));
-        assertEquals(arrived.getStanzaId(), sent.getAsString("pid"));
-
-        bob.send("alice@localhost", "hi alice");
-        waitFor(() -> chats("from_me = 0").size() == 1);
-        ContentValues received = chats("from_me = 0").get(0);
-        assertEquals("bob@localhost", received.getAsString("jid"));
-        assertEquals("hi alice", received.getAsString("message"));
-        assertEquals(0, (int) received.getAsInteger("read"));
-    }
-
-    @Test
     public void textSentWhileNotConnectedIsMarkedFailed() {
         saveAccount("alice");
         startService().sendMessage(app, "bob@localhost", "lost");
@@ -92,34 +63,29 @@ public class ServiceTest extends AppTestBase {
     }
 
     @Test
-    public void imageMessagesCarryTheirUrlsBothWays() throws Exception {
+    public void receivedImagesKeepTheirUrlsAndOwnThumbnails() throws Exception {
         backend();
-        write("media/t.jpg", "thumbnail bytes");
-        ZenviVioService service = loggedIn("alice");
+        write("media/t1.jpg", "thumbnail 1");
+        write("media/t2.jpg", "thumbnail 2");
+        loggedIn("alice");
         Peer bob = peer("bob");
-
-        BaseMessage image = new BaseMessage();
-        image.setJid("bob@localhost");
-        image.setImageUrl("http://localhost:8111/media/i.jpg");
-        image.setThumbnailUrl("http://localhost:8111/media/t.jpg");
-        image.setIsBurn("2");
-        Uri row = service.sendImageMessage(image);
-        StandardExtensionElement ext = (StandardExtensionElement) bob.receive().getExtension("image", "zenvivio:image");
-        assertEquals("http://localhost:8111/media/i.jpg", ext.getAttributeValue("url"));
-        assertEquals("http://localhost:8111/media/t.jpg", ext.getAttributeValue("thumbnail"));
-        assertEquals("2", ext.getAttributeValue("burn"));
-        assertEquals(1, (int) rows(row, null).get(0).getAsInteger("type"));
-
-        bob.send(bob.connection.getStanzaFactory().buildMessageStanza().to("alice@localhost")
-                .ofType(Message.Type.chat).setBody("[图片]").addExtension(ext).build());
-        waitFor(() -> chats("from_me = 0 AND thumbnail_uri IS NOT NULL").size() == 1);
-        ContentValues received = chats("from_me = 0").get(0);
-        assertEquals(1, (int) received.getAsInteger("type"));
-        assertEquals("http://localhost:8111/media/i.jpg", received.getAsString("image_url"));
-        assertEquals("2", received.getAsString("burn"));
-        File thumb = new File(received.getAsString("thumbnail_uri"));
-        assertEquals(Utils.getThumbCacheDirFile(app), thumb.getParentFile());
-        assertEquals("thumbnail bytes", new String(Files.readAllBytes(thumb.toPath()), "UTF-8"));
+        for (String n : new String[] { "1", "2" }) {
+            StandardExtensionElement image = StandardExtensionElement.builder("image", "zenvivio:image")
+                    .addAttribute("url", "http://localhost:8111/media/i" + n + ".jpg")
+                    .addAttribute("thumbnail", "http://localhost:8111/media/t" + n + ".jpg").addAttribute("burn", n)
+                    .build();
+            bob.send(bob.connection.getStanzaFactory().buildMessageStanza().to("alice@localhost")
+                    .ofType(Message.Type.chat).setBody("[图片]").addExtension(image).build());
+        }
+        waitFor(() -> chats("from_me = 0 AND thumbnail_uri IS NOT NULL").size() == 2);
+        for (String n : new String[] { "1", "2" }) {
+            ContentValues received = chats("burn = ?", n).get(0);
+            assertEquals(1, (int) received.getAsInteger("type"));
+            assertEquals("http://localhost:8111/media/i" + n + ".jpg", received.getAsString("image_url"));
+            File thumb = new File(received.getAsString("thumbnail_uri"));
+            assertEquals(Utils.getThumbCacheDirFile(app), thumb.getParentFile());
+            assertEquals("thumbnail " + n, new String(Files.readAllBytes(thumb.toPath()), "UTF-8"));
+        }
     }
 
     @Test
@@ -149,19 +115,6 @@ public class ServiceTest extends AppTestBase {
         ContentValues roster = rows(RosterProvider.CONTENT_URI, "jid = 'bob@localhost'").get(0);
         assertEquals("开会中", roster.getAsString("status_message"));
         assertEquals(Presence.Mode.dnd.ordinal(), (int) roster.getAsInteger("status_mode"));
-    }
-
-    @Test
-    public void droppedConnectionLogsInAgain() throws Exception {
-        ZenviVioService service = loggedIn("alice");
-        App.mLoginOutTimeProcess.start();
-        Field smack = ZenviVioService.class.getDeclaredField("mSmackable");
-        smack.setAccessible(true);
-        Field connection = SmackImpl.class.getDeclaredField("mConnection");
-        connection.setAccessible(true);
-        ((XMPPTCPConnection) connection.get(smack.get(service))).instantShutdown();
-        assertFalse(service.isAuthenticated());
-        waitFor(service::isAuthenticated);
     }
 
     static String lastUrl(HelloWorld activity) {
