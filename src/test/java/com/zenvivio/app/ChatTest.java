@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -34,7 +35,9 @@ import com.lanvenix.myxmppdemo.util.PreferenceUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.StandardExtensionElement;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -80,9 +83,9 @@ public class ChatTest extends AppTestBase {
         box.setText("你好");
         chat.findViewById(R.id.btn_send).performClick();
         assertEquals("", box.getText().toString());
-        org.jivesoftware.smack.packet.Message arrived = bob.receive();
+        Message arrived = bob.receive();
         assertEquals("你好", arrived.getBody());
-        android.content.ContentValues sent = chats("from_me = 1").get(0);
+        ContentValues sent = chats("from_me = 1").get(0);
         assertEquals("alice", sent.getAsString("whosrecord"));
         assertEquals("localhost", sent.getAsString("domain"));
         assertEquals(0, (int) sent.getAsInteger("type"));
@@ -93,7 +96,7 @@ public class ChatTest extends AppTestBase {
             bob.send("alice@localhost", "回复 " + i);
         }
         waitFor(() -> count(chat) == 17);
-        java.util.List<android.content.ContentValues> replies = chats("message LIKE '回复%'");
+        List<ContentValues> replies = chats("message LIKE '回复%'");
         for (int i = 1; i <= 15; i++) {
             assertEquals("stored in arrival order", "回复 " + i, replies.get(i - 1).getAsString("message"));
         }
@@ -181,7 +184,7 @@ public class ChatTest extends AppTestBase {
         write("media/burn.jpg", "secret");
         bindable(loggedIn("alice"));
         long id = DataLayerTest.insert(app, "bob@localhost", 0, "[图片]", 1000, 0);
-        android.content.ContentValues values = new android.content.ContentValues();
+        ContentValues values = new ContentValues();
         values.put("type", 1);
         values.put("burn", "2");
         values.put("image_url", "http://localhost:8111/media/burn.jpg");

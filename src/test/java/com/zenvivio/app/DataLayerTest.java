@@ -195,11 +195,11 @@ public class DataLayerTest extends AppTestBase {
         TimeZone zone = TimeZone.getDefault();
         try {
             for (int hour : new int[] { 7, 8, 22, 23 }) {
-                // a zone whose local time is half past that hour
+                // a time zone where it is half past that hour
                 long minute = System.currentTimeMillis() / 60000 % 1440;
                 long offset = Math.floorMod(hour * 60 + 30 - minute, 1440);
                 TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+%02d:%02d", offset / 60, offset % 60)));
-                assertEquals("hour " + hour, hour == 8 || hour == 22, MsgSetting.isTip(app));
+                assertEquals(hour == 8 || hour == 22, MsgSetting.isTip(app));
             }
         } finally {
             TimeZone.setDefault(zone);

@@ -32,7 +32,6 @@ public class HelloWorldTest extends AppTestBase {
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
     }
 
-    /** Launchers guard their favorites and restartPackage needs a permission: the manifest asks. */
     static boolean requested(android.content.Context app, String permission) throws Exception {
         return java.util.Arrays.asList(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions).contains(permission);

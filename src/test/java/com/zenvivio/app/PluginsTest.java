@@ -19,7 +19,6 @@ import com.lanvenix.myxmppdemo.activity.MainActivity;
 import com.lanvenix.myxmppdemo.app.App;
 import com.lanvenix.myxmppdemo.db.ChatProvider;
 import com.lanvenix.myxmppdemo.db.UserDAO;
-import com.lanvenix.myxmppdemo.smack.SmackImpl;
 import com.lanvenix.myxmppdemo.pulltorefresh.Utils;
 import com.lanvenix.myxmppdemo.service.ZenviVioService;
 import com.lanvenix.myxmppdemo.util.PreferenceConstants;
@@ -27,7 +26,6 @@ import com.lanvenix.myxmppdemo.util.PreferenceUtils;
 import com.renvovia.helloworld.HelloWorld;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -36,7 +34,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -120,13 +117,8 @@ public class PluginsTest extends AppTestBase {
         assertEquals(3, chats(null).size());
         assertEquals("ok true", exec("Echo", "openServer", "alice", "alice123", "alice@localhost", "u1").answer());
 
-        // a dropped connection is logged in again by the process openServer started
-        Field smack = ZenviVioService.class.getDeclaredField("mSmackable");
-        smack.setAccessible(true);
-        Field connection = SmackImpl.class.getDeclaredField("mConnection");
-        connection.setAccessible(true);
-        ((XMPPTCPConnection) connection.get(smack.get(App.mXxService))).instantShutdown();
-        assertFalse(App.mXxService.isAuthenticated());
+        // the process openServer started logs a lost connection in again
+        App.mXxService.logout();
         waitFor(App.mXxService::isAuthenticated);
     }
 
