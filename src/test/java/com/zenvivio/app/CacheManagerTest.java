@@ -33,6 +33,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.http.NameValuePair;
 import org.junit.After;
@@ -64,7 +66,7 @@ public class CacheManagerTest extends AppTestBase {
                     throw new RuntimeException(e);
                 }
             }
-            byte[] reply = (path.equals("/error") ? "<html>500</html>" : "{\"ok\":\"" + path + "\"}")
+            byte[] reply = (path.equals("/page") ? "<html>page</html>" : "{\"ok\":\"" + path + "\"}")
                     .getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(path.equals("/error") ? 500 : 200, reply.length);
             exchange.getResponseBody().write(reply);
@@ -118,12 +120,23 @@ public class CacheManagerTest extends AppTestBase {
         assertTrue(upload.contains("name=\"name\"") && upload.contains("露台"));
     }
 
+    /** Loads from a thread without a looper: the callback runs on the download thread. */
+    private void loadOffLooper(String url, CacheManager.Callback callback) {
+        Thread thread = new Thread(() -> manager.load(1, new CacheParams(new Netpath(url)), callback));
+        thread.setDaemon(true);
+        thread.start();
+    }
+
     @Test
     public void errorsAreNotSuccessAndNoNetworkMakesNoRequest() throws Exception {
         RootData error = load(new Netpath(base + "/error"));
         assertFalse(error.isSuccess());
-        assertEquals("203", error.getCode());
-        assertEquals("后台数据异常", error.getMessage());
+        assertEquals(500, error.getFileInfo().getErrorCode());
+        assertTrue(rows(CacheFiles.getContentUri(app), CacheFiles.URL + " = ?", base + "/error").isEmpty());
+        RootData page = load(new Netpath(base + "/page"));
+        assertFalse(page.isSuccess());
+        assertEquals("203", page.getCode());
+        assertEquals("后台数据异常", page.getMessage());
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -131,6 +144,48 @@ public class CacheManagerTest extends AppTestBase {
         assertFalse(offline.isSuccess());
         assertEquals("Network is not available", offline.getFileInfo().getException());
         assertNull(requests.get("/offline"));
+    }
+
+    @Test
+    public void throwingCallbacksAndStalledServersDoNotHangTheCache() throws Exception {
+        CountDownLatch thrown = new CountDownLatch(1);
+        loadOffLooper(base + "/json", (id, params, info) -> {
+            thrown.countDown();
+            throw new IllegalStateException("callback");
+        });
+        assertTrue(thrown.await(20, TimeUnit.SECONDS));
+        CountDownLatch answered = new CountDownLatch(1);
+        loadOffLooper(base + "/other", (id, params, info) -> answered.countDown());
+        assertTrue(answered.await(20, TimeUnit.SECONDS));
+
+        // the server accepts but never answers: the read times out after 30 s
+        AtomicReference<ICacheInfo> stalled = new AtomicReference<>();
+        CountDownLatch timedOut = new CountDownLatch(1);
+        loadOffLooper(base + "/slow", (id, params, info) -> {
+            stalled.set(info);
+            timedOut.countDown();
+        });
+        assertTrue(timedOut.await(45, TimeUnit.SECONDS));
+        assertFalse(((RootData) stalled.get().getData()).isSuccess());
+        assertTrue(stalled.get().getFileInfo().getException().contains("SocketTimeoutException"));
+    }
+
+    @Test
+    public void backlogBeyondTheMaximumPoolStillRuns() throws Exception {
+        manager = CacheManager.getInstance(app, new SimpleConfiguration(app) {
+            @Override
+            public int getMaxThreadPoolSize() {
+                return 5;
+            }
+        });
+        // 5 downloads wait on the server while the rest queue up
+        for (int i = 0; i < 40; i++) {
+            manager.load(1, new CacheParams(new Netpath(base + "/slow?n=" + i)), callback);
+        }
+        waitFor(() -> requests.containsKey("/slow"));
+        Thread.sleep(1000); // the cache thread queues the backlog
+        release.countDown();
+        waitFor(() -> answers.size() == 40);
     }
 
     @Test

@@ -415,7 +415,7 @@ public class  CacheControler {
             }
             // 能生成缓存信息且不是错误数据时，更新数据库
             if (null != data && ! data.isErrorData()) {
-                updateDb(path, file, data);
+                updateDb(path, locale, file, data);
             }
         } catch (RuntimeException e) {
             Log.e("TAG_EXCEPTION", "exception : ", e);
@@ -439,7 +439,7 @@ public class  CacheControler {
     }
     
     private class CacheThread extends HandlerThread{
-        private Handler mHandler;
+        private volatile Handler mHandler;
         public CacheThread(){
             super("Cache Main Thread", Process.THREAD_PRIORITY_BACKGROUND);
         }
@@ -477,7 +477,7 @@ public class  CacheControler {
         }
     }
 
-    private void handleRequest(){
+    private synchronized void handleRequest(){
         // The cache thread is created on first use and recreated if it has stopped.
         if(null == mCacheThread || !mCacheThread.isAlive()){
             mCacheThread = new CacheThread();
@@ -498,13 +498,12 @@ public class  CacheControler {
         }
     }
     
-    private void updateDb(NetworkPath path, File file, ICacheInfo data) {
+    private void updateDb(NetworkPath path, Locale locale, File file, ICacheInfo data) {
         ContentResolver resolver = mContext.getContentResolver();
         ContentValues values = new ContentValues();
         values.put(CacheFiles.FILE_PATH, file.getAbsolutePath());
         values.put(CacheFiles.HANDLE_MODE, data.getHandleMode());
         values.put(CacheFiles.EXPIRES, data.getExpiry());
-        Locale locale = mContext.getResources().getConfiguration().locale;
         
         // Looks up the row by URL, both hashes and locale. An insert also writes those key
         // columns; an update rewrites only file path, handle mode and expiry.

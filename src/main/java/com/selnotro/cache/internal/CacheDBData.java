@@ -62,9 +62,11 @@ class CacheDBData {
             String path = dir.getAbsolutePath();
             ContentResolver resolver = context.getContentResolver();
             // Prefix match on the absolute path: dir "/data/c" gives "/data/c/%". This matches
-            // "/data/c/a.bin" but not "/data/c2/a.bin".
+            // "/data/c/a.bin" but not "/data/c2/a.bin". "\", "%" and "_" in the path match only
+            // themselves.
+            path = path.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
             resolver.delete(CacheFiles.getContentUri(context),
-                    CacheFiles.FILE_PATH + " LIKE ?", new String[] { path + "/%" });
+                    CacheFiles.FILE_PATH + " LIKE ? ESCAPE '\\'", new String[] { path + "/%" });
         }
     }
     /**

@@ -140,11 +140,10 @@ class Task implements Runnable {
                 if ((handleMode & 0x80) == 0) {
                     newHandleMode |= handleMode;
                 }
-                // Another request still holds the old minimum, so the minimum cannot change and
-                // the scan stops early.
+                // Another request still holds the old minimum, so the minimum cannot change. The scan
+                // goes on to merge the handle modes of the other requests.
                 if (oldPriority == priority) {
                     newPriority = priority;
-                    break;
                 }
                 if (priority < newPriority) {
                     newPriority = priority;
@@ -267,7 +266,7 @@ class Task implements Runnable {
                 info = cacheGenerator.getCacheInfo(mPath, fileInfo);
             }
             // Error data is handed to callbacks but never recorded in the database.
-            if (info != null && !info.isErrorData() && needSave(netpath.getType())) {
+            if (info != null && !info.isErrorData() && netpath != null && needSave(netpath.getType())) {
                 updateDb(cacheFile, info);
             }
         } catch (RuntimeException ex) {
@@ -276,35 +275,39 @@ class Task implements Runnable {
             throw ex;
         } finally {
             // Callbacks, temp-file deletion and removal from the parent all happen under one hold
-            // of the parent's write lock.
+            // of the parent's write lock. The removal and the unlock also happen when a callback
+            // throws.
             final ReentrantReadWriteLock.WriteLock locker = mParent.getLocker();
             locker.lock();
-            if (info == null) {
-                // On failure callers still receive a RootData. It wraps fileInfo, which is null if
-                // the download itself threw.
-                RootData rootData = new RootData(fileInfo);
-                info = rootData;
-            } else {
-                if (info instanceof RootData) {
-                    RootData rootData = (RootData) info;
-                    if (rootData.getFileInfo() == null) {
+            try {
+                if (info == null) {
+                    // On failure callers still receive a RootData. It wraps fileInfo, which is null
+                    // if the download itself threw.
+                    RootData rootData = new RootData(fileInfo);
+                    info = rootData;
+                } else {
+                    if (info instanceof RootData) {
+                        RootData rootData = (RootData) info;
+                        if (rootData.getFileInfo() == null) {
+                            rootData.setFileInfo(fileInfo);
+                        }
+                        info = rootData;
+                    } else if (info instanceof CacheResult.BinaryResult) {
+                        CacheResult.BinaryResult rootData = (CacheResult.BinaryResult) info;
                         rootData.setFileInfo(fileInfo);
+                        info = rootData;
                     }
-                    info = rootData;
-                } else if (info instanceof CacheResult.BinaryResult) {
-                    CacheResult.BinaryResult rootData = (CacheResult.BinaryResult) info;
-                    rootData.setFileInfo(fileInfo);
-                    info = rootData;
                 }
+                callbacks(info);
+                // Files of types not kept are deleted right after the callbacks, so callbacks must
+                // read them before returning.
+                if ((netpath == null || !needSave(netpath.getType())) && cacheFile != null && cacheFile.exists()) {
+                    cacheFile.delete();
+                }
+            } finally {
+                mParent.remove(this);
+                locker.unlock();
             }
-            callbacks(info);
-            // Files of types not kept are deleted right after the callbacks, so callbacks must
-            // read them before returning.
-            if ((netpath == null || !needSave(netpath.getType())) && cacheFile != null && cacheFile.exists()) {
-                cacheFile.delete();
-            }
-            mParent.remove(this);
-            locker.unlock();
         }
     }
 

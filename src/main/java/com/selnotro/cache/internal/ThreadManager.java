@@ -76,6 +76,8 @@ class ThreadManager {
             // gives 1/4 = 0, so the floor of minCorePoolSize applies.
             size = 1 << size;
             size = Math.max(minCorePoolSize, size / poolScale);
+            // never above the configured maximum, which the executor refuses
+            size = Math.min(size, executor.getMaximumPoolSize());
             if (size != oldPoolSize) {
                 executor.setCorePoolSize(size);
             }

@@ -16,6 +16,7 @@ import com.selnotro.cache.network.upload.StringPart;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -72,6 +73,7 @@ public class SimpleDownloader extends AbsDownloader {
 		InputStream input = null;
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), TIME_OUT);
+		HttpConnectionParams.setSoTimeout(httpClient.getParams(), TIME_OUT);
 		// Stays 400 if a failure happens before any response arrives, so the error code is never
 		// left unset.
 		int responseCode = 400;
@@ -152,6 +154,10 @@ public class SimpleDownloader extends AbsDownloader {
 			if(entity != null) {
 				input = entity.getContent();
 			}
+			// An error status is a failed download: its body is not saved.
+			if (responseCode < 200 || responseCode >= 300) {
+				throw new IOException("HTTP status " + responseCode);
+			}
 			
 			if(input != null) {
 				// Set before the file is opened, so a failure during writing deletes the partial
@@ -161,8 +167,7 @@ public class SimpleDownloader extends AbsDownloader {
 				byte[] bytes = new byte[1024];
 				int len;
 				
-				// Copies in 1024-byte chunks until read returns 0 or -1. The body is saved
-				// whatever the status code is.
+				// Copies in 1024-byte chunks until read returns 0 or -1.
 				while ((len = input.read(bytes)) > 0) {
 					output.write(bytes, 0, len);				}
 			}
@@ -189,7 +194,8 @@ public class SimpleDownloader extends AbsDownloader {
 			try {
 				input.close();
 			} catch (Exception e) { 
-			}							
+			}
+			httpClient.getConnectionManager().shutdown();
 		} 
 	}
 }
