@@ -119,8 +119,10 @@ public class HelloWorld extends CordovaActivity implements LogOutListener {
     		result = preferences.getBoolean(Intent.EXTRA_SHORTCUT_NAME, false);
     		
     		if (cursor != null && cursor.moveToFirst()) {
-    			cursor.close();
     			result = true;
+    		}
+    		if (cursor != null) {
+    			cursor.close();
     		}
     	
     	return result;

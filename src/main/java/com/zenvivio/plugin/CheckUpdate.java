@@ -78,7 +78,7 @@ public class CheckUpdate extends CordovaPlugin {
 			showToast("检测失败");
 			e.printStackTrace();
 		}
-		return super.execute(action, args, callbackContext);
+		return true;
 	}
 
 	private void showToast(String text) {
@@ -105,7 +105,10 @@ public class CheckUpdate extends CordovaPlugin {
 						message.what = MSG_UPDATE;
 						message.obj = json;
 						mHandler.sendMessage(message);
+					} else {
+						mHandler.sendEmptyMessage(MSG_UPDATE);
 					}
+					httpClient.getConnectionManager().shutdown();
 
 				} catch (Exception e) {
 					e.printStackTrace();

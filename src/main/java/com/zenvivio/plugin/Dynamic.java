@@ -65,7 +65,7 @@ public class Dynamic extends CordovaPlugin {
             }
         }
 
-        return true;
+        return ACTION_DYNAMIC.equals(action);
     }
 
     private void sendDynamic(JSONArray args) {

@@ -100,7 +100,7 @@ public class Echo extends CordovaPlugin {
     					PreferenceUtils.setPrefString(cordova.getActivity(), "password", mPassword);
     					PreferenceUtils.setPrefString(cordova.getActivity(), "my_jabberID", mJid);
     				}else{
-    					mJid = args.getString(0);
+    					mJid = args.getString(1);
     					mAccount = splitAndSaveServer(mJid);
     					PreferenceUtils.setPrefString(cordova.getActivity(), "account", mAccount);
     					PreferenceUtils.setPrefString(cordova.getActivity(), "my_jabberID", mJid);

@@ -20,6 +20,7 @@ public class General extends CordovaPlugin{
 		
 		Toast.makeText(cordova.getActivity(), "清除成功", Toast.LENGTH_SHORT).show();
 		new ChatUtils(cordova.getActivity()).checkCharts();
-		return super.execute(action, args, callbackContext);
+		callbackContext.success();
+		return true;
 	}
 }

@@ -29,6 +29,8 @@ public class MessageSetting extends CordovaPlugin {
 				MsgSetting.setVibrator(cordova.getActivity(), Boolean.valueOf(trueOrFalse));
 				
 			}
+			callbackContext.success();
+			return true;
 		}
 		return super.execute(action, args, callbackContext);
 	}

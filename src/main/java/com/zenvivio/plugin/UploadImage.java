@@ -56,7 +56,7 @@ public class UploadImage extends CordovaPlugin{
 		boolean result;
 		Activity activity = cordova.getActivity();
 		if (TextUtils.isEmpty(action)) {
-			result = true;
+			result = false;
 		} else if (ACTION_UPLOAD_IMAGE.equals(action)) {
 			if (args.length() < 3) {
 				Toast.makeText(activity, "参数有误", Toast.LENGTH_SHORT).show();
@@ -67,7 +67,7 @@ public class UploadImage extends CordovaPlugin{
 			}
 			
 		} else {
-			result = true;
+			result = false;
 		}
 		
 		

@@ -63,6 +63,7 @@ public class PluginsTest extends AppTestBase {
     class Result extends CallbackContext {
         final AtomicReference<PluginResult> result = new AtomicReference<>();
         Exception thrown;
+        boolean handled;
 
         Result() {
             super("1", webView);
@@ -86,7 +87,7 @@ public class PluginsTest extends AppTestBase {
         CountDownLatch returned = new CountDownLatch(1);
         bridge.post(() -> {
             try {
-                webView.pluginManager.getPlugin(plugin).execute(action, new JSONArray(args), result);
+                result.handled = webView.pluginManager.getPlugin(plugin).execute(action, new JSONArray(args), result);
             } catch (Exception e) {
                 result.thrown = e;
             } finally {
@@ -131,6 +132,10 @@ public class PluginsTest extends AppTestBase {
         assertEquals("bob123", PreferenceUtils.getPrefString(app, "password", ""));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(helloWorld).getNextStartedActivity().getComponent().getClassName());
+        // with the account saved, the jid is still read at 1
+        exec("Echo", "login", "carol123", "carol@localhost", "u3");
+        assertEquals("carol@localhost", PreferenceUtils.getPrefString(app, "my_jabberID", ""));
+        assertEquals("carol", PreferenceUtils.getPrefString(app, "account", ""));
     }
 
     @Test
@@ -174,7 +179,7 @@ public class PluginsTest extends AppTestBase {
 
     @Test
     public void checkUpdateAsksTheBackend() throws Exception {
-        exec("CheckUpdate", "check", true);
+        assertTrue(exec("CheckUpdate", "check", true).handled);
         waitFor(() -> "检测失败".equals(ShadowToast.getTextOfLatestToast()));
         backend();
         exec("CheckUpdate", "check", true);

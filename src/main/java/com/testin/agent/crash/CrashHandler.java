@@ -31,7 +31,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 	private Context mContext;
 	private Thread.UncaughtExceptionHandler defaultHandler;
 	private HttpUploader uploader = null;
-	private boolean handled = false;
+	private volatile boolean handled = false;
 	private String crashTime = "";
 	private static final int UPLOAD_TYPE_SEND  = 0;
 	private static final int UPLOAD_TYPE_CACHE = 1;
@@ -209,8 +209,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 	
 	private static String buildUrl(String resource) {
 		AgentContext.getInstance();
-		String protocolType = "http://";
-		return new StringBuilder(protocolType).append("crash-upload.example:80")
+		String protocolType = "https://";
+		return new StringBuilder(protocolType).append("crash-upload.example:443")
 				.append(resource).toString();
 	}
 
