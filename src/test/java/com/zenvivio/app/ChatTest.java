@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.lanvenix.myxmppdemo.activity.ChatActivity;
 import com.lanvenix.myxmppdemo.activity.ImageBurnActivity;
 import com.lanvenix.myxmppdemo.chatbiaoqing.FaceRelativeLayout;
+import com.lanvenix.myxmppdemo.db.ChatProvider;
 import com.lanvenix.myxmppdemo.model.BaseMessage;
 import com.lanvenix.myxmppdemo.service.ZenviVioService;
 import com.lanvenix.myxmppdemo.util.PreferenceUtils;
@@ -100,9 +101,12 @@ public class ChatTest extends AppTestBase {
         for (int i = 1; i <= 15; i++) {
             assertEquals("stored in arrival order", "回复 " + i, replies.get(i - 1).getAsString("message"));
         }
+        // besides its history cursor, the screen observes the chats until it is closed
+        int observers = shadowOf(app.getContentResolver()).getContentObservers(ChatProvider.CONTENT_URI).size();
         chat.findViewById(R.id.back_btn).performClick();
         assertTrue(chat.isFinishing());
         assertTrue(chats("from_me = 0 AND read = 0").isEmpty());
+        assertEquals(observers - 1, shadowOf(app.getContentResolver()).getContentObservers(ChatProvider.CONTENT_URI).size());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.lanvenix.myxmppdemo.activity.ImageBurnActivity;
 import com.lanvenix.myxmppdemo.adapter.LetChatAdapter;
+import com.lanvenix.myxmppdemo.adapter.RecentChatAdapter;
 import com.lanvenix.myxmppdemo.adapter.RecentChatCursorAdapter;
 import com.lanvenix.myxmppdemo.db.ChatProvider;
 import com.lanvenix.myxmppdemo.db.UserDAO;
@@ -116,6 +117,16 @@ public class DataLayerTest extends AppTestBase {
         TextView msg = adapter.getView(1, null, new FrameLayout(activity))
                 .findViewById(com.zenvivio.app.R.id.recent_list_item_msg);
         assertEquals(1, ((Spanned) msg.getText()).getSpans(0, 4, ImageSpan.class).length);
+
+        // the cursor-backed list: a notice row's view recycled for carol, who has no icon
+        RecentChatAdapter older = new RecentChatAdapter(activity);
+        older.requery();
+        View recycled = older.getView(1, null, new FrameLayout(activity));
+        assertEquals("露台小喇叭", text(recycled, com.zenvivio.app.R.id.recent_list_item_name));
+        older.getView(2, recycled, new FrameLayout(activity));
+        assertEquals("卡罗尔", text(recycled, com.zenvivio.app.R.id.recent_list_item_name));
+        assertEquals(com.zenvivio.app.R.drawable.default_headicon, shadowOf(((android.widget.ImageView) recycled
+                .findViewById(com.zenvivio.app.R.id.icon)).getDrawable()).getCreatedFromResId());
     }
 
     static String text(View row, int id) {
@@ -186,6 +197,10 @@ public class DataLayerTest extends AppTestBase {
         assertEquals("小鲍", users.queryByJid("bob@localhost").getNickname());
         assertEquals("http://a/2.png", users.queryIconUrlByJid("bob@localhost"));
         assertEquals(null, users.queryByJid("nobody@localhost"));
+        users.upIconByName("bob@localhost", "http://a/3.png");
+        assertEquals("http://a/3.png", users.queryIconUrlByJid("bob@localhost"));
+        users.deleteUserByName("bob@localhost");
+        assertEquals(null, users.queryByJid("bob@localhost"));
         users.close();
     }
 

@@ -308,6 +308,7 @@ public class ChatActivity extends SwipeBackActivity implements View.OnTouchListe
 			unbindXMPPService();
 		}
 		getContentResolver().unregisterContentObserver(mContactObserver);
+		getContentResolver().unregisterContentObserver(mChatObserver);
 		App.removeActivity(this);
 	}
 
@@ -345,8 +346,8 @@ public class ChatActivity extends SwipeBackActivity implements View.OnTouchListe
 	}
 	
 	private void checkState() {
-		// Hides the state view while updating its text. With no service, a connection check is
-		// queued at once.
+		// Hides the state view while connected and shows it, tappable to reconnect, while not.
+		// With no service, a connection check is queued at once.
 		mStateTv.setVisibility(View.GONE);
 		if (App.mXxService != null) {
 			if (App.mXxService.isAuthenticated()) {
@@ -356,9 +357,11 @@ public class ChatActivity extends SwipeBackActivity implements View.OnTouchListe
 				// with MSG_REFRESH.
 				App.mXxService.setmRefreshHandler(mRefreshStateHandler);
 				mStateTv.setText("未连接");
+				mStateTv.setVisibility(View.VISIBLE);
 			}
 		} else {
 			mStateTv.setText("未连接");
+			mStateTv.setVisibility(View.VISIBLE);
 			mRefreshStateHandler.sendEmptyMessage(MSG_CHECK_CONNECTED);
 		}
 	}
@@ -425,7 +428,7 @@ public class ChatActivity extends SwipeBackActivity implements View.OnTouchListe
 				String.valueOf(PreferenceUtils.getPrefString(this, "account", "")),
 				String.valueOf(PreferenceConstants.DOMAIN) };
 		// The query runs off the main thread. chatAdapter stays null until onQueryComplete, so
-		// scrolling before then throws.
+		// scrolls before then are skipped or caught.
 		new AsyncQueryHandler(getContentResolver()) {
 
 			@Override
@@ -577,7 +580,7 @@ public class ChatActivity extends SwipeBackActivity implements View.OnTouchListe
 		checkXmppService();
 		int length = mChatEditText.getText().length();
 		// Sends only 1 to 200 characters. Longer text shows a toast and is kept for editing. The
-		// box is cleared even when no service is present.
+		// box is cleared only when a service took the text.
 		if (length >= 1) {
 			if (length > 200) {
 				ToastUtil.showShort(this, "发送消息内容超长，请分条发送");
@@ -585,8 +588,8 @@ public class ChatActivity extends SwipeBackActivity implements View.OnTouchListe
 				if(App.mXxService != null){
 					App.mXxService.sendMessage(this,mWithJabberID, mChatEditText.getText()
 							.toString());
+					mChatEditText.setText(null);
 				}
-				mChatEditText.setText(null);
 
 			}
 		}
@@ -622,7 +625,10 @@ public class ChatActivity extends SwipeBackActivity implements View.OnTouchListe
 	
 	// 滚到最新消息处
 	private void gotoBottom() {
-		mMsgListView.setSelection(chatAdapter.getCount() - 1);
+		// The history query may not have completed yet, and chatAdapter is still null then.
+		if (chatAdapter != null) {
+			mMsgListView.setSelection(chatAdapter.getCount() - 1);
+		}
 	}
 
 	/**
@@ -710,7 +716,7 @@ public class ChatActivity extends SwipeBackActivity implements View.OnTouchListe
         return b;
 	}
 
-	public static Bitmap getBitmap(Context context, Uri uri) throws FileNotFoundException {
+	public static Bitmap getBitmap(Context context, Uri uri) throws IOException {
 
 		BitmapFactory.Options opts = new BitmapFactory.Options(); 
 		ContentResolver resolver = context.getContentResolver();
@@ -719,6 +725,7 @@ public class ChatActivity extends SwipeBackActivity implements View.OnTouchListe
 		InputStream is = new BufferedInputStream(resolver.openInputStream(uri), 16384);
 
 		BitmapFactory.decodeStream(is, null, opts);
+		is.close();
        
         int inWidth = opts.outWidth;
         int inHeight = opts.outHeight;
@@ -748,6 +755,7 @@ public class ChatActivity extends SwipeBackActivity implements View.OnTouchListe
 		is = new BufferedInputStream(resolver.openInputStream(uri), 16384);
 		
 		Bitmap bitmap = BitmapFactory.decodeStream(is, null, opts);
+		is.close();
        
         return bitmap;
 	}
@@ -789,7 +797,7 @@ public class ChatActivity extends SwipeBackActivity implements View.OnTouchListe
 						}
 					}
 				}
-			} catch (FileNotFoundException e1) {
+			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
 		}
@@ -952,6 +960,7 @@ public class ChatActivity extends SwipeBackActivity implements View.OnTouchListe
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(ChatActivity.this, "图片发送失败", Toast.LENGTH_LONG).show();
 				}
 				// The scroll message is posted after any non-empty response, even a failure code.
 				// It is not posted when the response is empty.

@@ -160,6 +160,9 @@ public class MainActivity extends IndicatorFragmentActivity implements IConnecti
 
 	/** 断开服务 **/
 	public void unbindXMPPService() {
+		if (App.mXxService != null) {
+			App.mXxService.unRegisterConnectionStatusCallback();
+		}
 		try {
 			// unbindService throws IllegalArgumentException when nothing is bound; catching it
 			// lets onPause call this unconditionally.

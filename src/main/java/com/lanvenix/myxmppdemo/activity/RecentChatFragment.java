@@ -99,6 +99,7 @@ public class RecentChatFragment extends Fragment implements
 							userDAO.close();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							userDAO.close();
 						}
 					}
 

@@ -8,6 +8,7 @@ import com.zenvivio.app.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,9 +45,13 @@ public class ImageCacheManager {
 		try {
 			// url is treated as a file path. A missing file returns the shared error drawable;
 			// createFromStream returns null for data it cannot decode.
-			drawable = Drawable.createFromStream(new FileInputStream(new File(url)), null);
+			FileInputStream in = new FileInputStream(new File(url));
+			drawable = Drawable.createFromStream(in, null);
+			in.close();
 		} catch (FileNotFoundException e) {
 			drawable = getDefaultDrawable();
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return drawable;

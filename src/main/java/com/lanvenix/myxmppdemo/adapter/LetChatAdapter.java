@@ -424,6 +424,7 @@ public class LetChatAdapter extends SimpleCursorAdapter implements View.OnClickL
 					e.printStackTrace();
 					return RESULT_FAIL;
 				} finally{
+					client.getConnectionManager().shutdown();
 					if(fos != null){
 						try {
 							fos.close();

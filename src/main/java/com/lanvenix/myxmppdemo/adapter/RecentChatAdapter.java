@@ -147,6 +147,8 @@ public class RecentChatAdapter extends SimpleCursorAdapter{
 				
 				ImageUtil imageUtil = new ImageUtil(mContext);
 				imageUtil.asyncLoadImage(viewHolder.friendicon, user.getIconurl(),convertView, R.drawable.default_headicon);
+			} else {
+				viewHolder.friendicon.setImageResource(R.drawable.default_headicon);
 			}
 			
 			if(user.getNickname() != null){

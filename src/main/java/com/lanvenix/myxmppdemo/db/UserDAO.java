@@ -75,6 +75,9 @@ public class UserDAO extends DBHelper {
 			c.moveToFirst();
 			iconurl = c.getString(c.getColumnIndex("iconurl"));
 		}
+		if (c != null) {
+			c.close();
+		}
 		return iconurl;
 	}
 
@@ -93,16 +96,19 @@ public class UserDAO extends DBHelper {
 			user.setIconurl(iconurl);
 			user.setNickname(nickname);
 		}
+		if (c != null) {
+			c.close();
+		}
 		return user;
 	}
 
 	public void deleteUserByName(String user) {
-		db.delete(tableName, "user = ? AND domain = '" + PreferenceConstants.DOMAIN + "'", new String[] { user });
+		db.delete(tableName, "jid = ? AND domain = '" + PreferenceConstants.DOMAIN + "'", new String[] { user });
 	}
 
 	public void upIconByName(String user, String iconurl) {
 		ContentValues values = new ContentValues();
 		values.put("iconurl", iconurl);
-		db.update(tableName, values, "user = ? AND domain = '" + PreferenceConstants.DOMAIN + "'", new String[] { user });
+		db.update(tableName, values, "jid = ? AND domain = '" + PreferenceConstants.DOMAIN + "'", new String[] { user });
 	}
 }

@@ -85,13 +85,16 @@ public class ImageLoader {
 					try {
 						InputStream inputstream = new URL(url).openStream();
 						Drawable d = Drawable.createFromStream(inputstream, "image.png");
+						inputstream.close();
 						if (d != null) {
 							ImageCache.getInstance().putDrawable(url, d);
-							if (imageShow != null) {
+							// The handler is released while the screen is stopped; the image stays cached.
+							Handler handler = mHandler;
+							if (imageShow != null && handler != null) {
 								imageShow.drawable = d;
 								imageShow.url = url;
-								Message message = mHandler.obtainMessage(messageWhat, imageShow);
-								mHandler.sendMessage(message);
+								Message message = handler.obtainMessage(messageWhat, imageShow);
+								handler.sendMessage(message);
 							}
 						}
 					} catch (MalformedURLException e) {

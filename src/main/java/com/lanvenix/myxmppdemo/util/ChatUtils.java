@@ -40,6 +40,7 @@ public class ChatUtils {
 
         msgcursor.moveToFirst();
         int  count = msgcursor.getInt(0);
+        msgcursor.close();
 
         if (count == 0){
            Uri uri = addChatMessageToDB(4,PreferenceConstants.ZENVIVIO_MISHU,"xxxx",
@@ -64,6 +65,7 @@ public class ChatUtils {
 
         msgcursor.moveToFirst();
         int  count = msgcursor.getInt(0);
+        msgcursor.close();
         if (count == 0){
         addChatMessageToDB(3,PreferenceConstants.GMAIL_SERVER,"",
                 1,System.currentTimeMillis(), String.valueOf(System.currentTimeMillis()));
@@ -85,6 +87,7 @@ public class ChatUtils {
 
         msgcursor.moveToFirst();
         int  count = msgcursor.getInt(0);
+        msgcursor.close();
         if (count == 0){
             addChatMessageToDB(2,PreferenceConstants.LABA,"",
                     1,System.currentTimeMillis(), String.valueOf(System.currentTimeMillis()));
