@@ -16,7 +16,10 @@ import com.lanvenix.myxmppdemo.app.App;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -33,20 +36,24 @@ public class Dynamic extends CordovaPlugin {
 
     private CallbackContext mCallbackContext;
 
+    // Each post answers its own caller, even when another starts before it finishes.
+    private Map<CacheParams, CallbackContext> mCallbackContexts = Collections.synchronizedMap(new IdentityHashMap<CacheParams, CallbackContext>());
+
     private CacheManager.Callback mCallback = new CacheManager.Callback() {
 
         @Override
         public void dataLoaded(int action, CacheParams cacheParams, ICacheInfo cacheInfo) {
+            CallbackContext callbackContext = mCallbackContexts.remove(cacheParams);
             if (cacheInfo != null) {
                 RootData rootData = (RootData) cacheInfo.getData();
                 if (rootData.isSuccess()) {
                     String result = rootData.getJson().toString();
-                    mCallbackContext.success(result);
+                    callbackContext.success(result);
                     return;
                 }
             }
 
-            mCallbackContext.error("");
+            callbackContext.error("");
         }
     };
 
@@ -100,6 +107,7 @@ public class Dynamic extends CordovaPlugin {
 
             NetworkPath path = new Netpath(url, postValues, filePairs);
             CacheParams params = new CacheParams(path);
+            mCallbackContexts.put(params, mCallbackContext);
             cacheManager.load(CALLBACK_UPLOAD, params, mCallback);
         } catch (Exception e) {
             e.printStackTrace();

@@ -16,7 +16,10 @@ import com.lanvenix.myxmppdemo.app.App;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -33,19 +36,23 @@ public class UploadImage extends CordovaPlugin{
 	
 	private CallbackContext mCallbackContext;
 	
+	// Each upload answers its own caller, even when another starts before it finishes.
+	private Map<CacheParams, CallbackContext> mCallbackContexts = Collections.synchronizedMap(new IdentityHashMap<CacheParams, CallbackContext>());
+	
     private CacheManager.Callback mCallback = new CacheManager.Callback() {
 		public void dataLoaded(int id, CacheParams cacheParam,
 				ICacheInfo iCacheInfo) {
+			CallbackContext callbackContext = mCallbackContexts.remove(cacheParam);
 			if(iCacheInfo != null) {
 				RootData rootData = (RootData) iCacheInfo.getData();
 				if(rootData.isSuccess()) {    
 					String result = rootData.getJson().toString();
-					mCallbackContext.success(result);
+					callbackContext.success(result);
 				} else {
-					mCallbackContext.error("");
+					callbackContext.error("");
 				}
 			} else {
-				mCallbackContext.error("");
+				callbackContext.error("");
 			}
 		}
 	};
@@ -99,6 +106,7 @@ public class UploadImage extends CordovaPlugin{
 			}
 			NetworkPath path=new Netpath(url, postValues, imageList);	 
 			CacheParams cacheParams=new CacheParams(path);    			 
+			mCallbackContexts.put(cacheParams, mCallbackContext);
 			cacheManager.load(CALLBACK_UPLOAD , cacheParams, mCallback);
 		} catch (Exception e) {
 			e.printStackTrace();

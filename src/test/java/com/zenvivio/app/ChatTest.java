@@ -23,15 +23,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanvenix.myxmppdemo.activity.ChatActivity;
 import com.lanvenix.myxmppdemo.activity.ImageBurnActivity;
+import com.lanvenix.myxmppdemo.adapter.LetChatAdapter;
 import com.lanvenix.myxmppdemo.chatbiaoqing.FaceRelativeLayout;
 import com.lanvenix.myxmppdemo.db.ChatProvider;
 import com.lanvenix.myxmppdemo.model.BaseMessage;
 import com.lanvenix.myxmppdemo.service.ZenviVioService;
+import com.lanvenix.myxmppdemo.util.PreferenceConstants;
 import com.lanvenix.myxmppdemo.util.PreferenceUtils;
 
 import java.io.File;
@@ -209,6 +212,20 @@ public class ChatTest extends AppTestBase {
         shadowOf(chat).receiveResult(viewer, shadowOf(burn).getResultCode(), shadowOf(burn).getResultIntent());
         assertFalse(image.exists());
         assertTrue(chats("_id = " + id).isEmpty());
+    }
+
+    @Test
+    public void recycledRowWithoutStoredIconShowsTheDefaultHead() {
+        DataLayerTest.insert(app, PreferenceConstants.ZENVIVIO_MISHU, 0, "秘书", 1000, 0);
+        DataLayerTest.insert(app, "bob@localhost", 0, "hi", 2000, 0);
+        ListView list = new ListView(app);
+        LetChatAdapter adapter = new LetChatAdapter(app, app.getContentResolver().query(ChatProvider.CONTENT_URI,
+                null, "type = 0", null, "date"), new String[0], list);
+        View row = adapter.getView(0, null, list);
+        ImageView head = row.findViewById(R.id.iv_userhead_left);
+        assertEquals(R.drawable.mishu, shadowOf(head.getDrawable()).getCreatedFromResId());
+        adapter.getView(1, row, list);
+        assertEquals(R.drawable.default_headicon, shadowOf(head.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -177,6 +177,8 @@ public class LetChatAdapter extends SimpleCursorAdapter implements View.OnClickL
 				if(iconurl != null && !"".equals(iconurl)){
 					ImageUtil imageUtil = new ImageUtil(mContext);
 					imageUtil.asyncLoadImage(iv, iconurl,convertView, R.drawable.default_headicon);
+				}else{
+					iv.setImageResource(R.drawable.default_headicon);
 				}
 			}
 		}
