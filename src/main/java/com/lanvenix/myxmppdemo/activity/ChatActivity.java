@@ -195,14 +195,14 @@ public class ChatActivity extends SwipeBackActivity implements View.OnTouchListe
 	};
 
     /**
-     * Passed to ImageLoader in onResume and released in onStop. Messages with what 123 carry an
-     * ImageShow, which is completed here on the main thread.
+     * Passed to ImageLoader in onResume and released in onStop. Messages with what
+     * ImageLoader.messageWhat carry an ImageShow, which is completed here on the main thread.
      */
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 123:
+                case ImageLoader.messageWhat:
                     ImageShow meta = (ImageShow) msg.obj;
                     meta.imageLoaded(meta.drawable,meta.url);
                     break;
@@ -1006,9 +1006,9 @@ public class ChatActivity extends SwipeBackActivity implements View.OnTouchListe
 				}
 				break;
 			case REQUEST_CODE_VIEW_BURN_IMAGE:
-				// Result code 2001 from the burn-image viewer means the message was viewed. Its
+				// RESULT_BURNED from the burn-image viewer means the message was viewed. Its
 				// files and provider row are then removed.
-				if (resultCode == 2001) {
+				if (resultCode == ImageBurnActivity.RESULT_BURNED) {
 					//	delete the message.
 					BaseMessage baseMessage = (BaseMessage) data.getSerializableExtra("message");
 					deleteABurnImageMessage(baseMessage);

@@ -229,7 +229,7 @@ public class RecentChatFragment extends Fragment implements
 			switch (msg.what) {
 
 			// image loaded by ImageLoader
-			case 123:
+			case ImageLoader.messageWhat:
 				ImageShow imageShow = (ImageShow) msg.obj;
 				imageShow.imageLoaded(imageShow.drawable, imageShow.url);
 				break;

@@ -25,6 +25,7 @@ import com.lanvenix.myxmppdemo.db.UserDAO;
 import com.lanvenix.myxmppdemo.imagUtil.ImageUtil;
 import com.lanvenix.myxmppdemo.model.BaseMessage;
 import com.lanvenix.myxmppdemo.pulltorefresh.Utils;
+import com.lanvenix.myxmppdemo.service.ZenviVioService;
 import com.lanvenix.myxmppdemo.util.PreferenceConstants;
 import com.lanvenix.myxmppdemo.util.PreferenceUtils;
 import com.lanvenix.myxmppdemo.util.TimeUtil;
@@ -262,9 +263,9 @@ public class LetChatAdapter extends SimpleCursorAdapter implements View.OnClickL
 				.getColumnIndex("message")));
 		mBaseMessage.setDeliveryStatus(cursor.getInt(cursor
 				.getColumnIndex("read")));
-		// 状态值404表示发送失败
+		// 状态值READ_SEND_ERROR表示发送失败
 		mBaseMessage.setSendError(cursor.getInt(cursor
-				.getColumnIndex("read"))==404);
+				.getColumnIndex("read"))==ZenviVioService.READ_SEND_ERROR);
 		return mBaseMessage;
 	}
 	public class ViewHolder {

@@ -73,7 +73,7 @@ public class ImageLoader {
 
 	/**
 	 * Returns a cached drawable, or null while the download runs in the background. On success the
-	 * result is cached, and the handler gets a message with what 123 and obj set to imageShow.
+	 * result is cached, and the handler gets a message with what messageWhat and obj set to imageShow.
 	 * Failures are only printed, and no message is sent.
 	 */
 	public Drawable loadImage(final String url, final ImageShow imageShow) {

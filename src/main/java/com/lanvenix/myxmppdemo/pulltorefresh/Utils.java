@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
+import com.lanvenix.myxmppdemo.activity.ChatActivity;
 import com.lanvenix.myxmppdemo.activity.ImageBurnActivity;
 import com.lanvenix.myxmppdemo.model.BaseMessage;
 
@@ -42,8 +43,8 @@ public class Utils {
 	public static void toViewBurnImage(Activity activity, BaseMessage message) {
 		Intent intent = new Intent(activity, ImageBurnActivity.class);
 		intent.putExtra("message", message);
-		// The result comes back to onActivityResult with request code 1003.
-		activity.startActivityForResult(intent, 1003);
+		// The result comes back to onActivityResult with REQUEST_CODE_VIEW_BURN_IMAGE.
+		activity.startActivityForResult(intent, ChatActivity.REQUEST_CODE_VIEW_BURN_IMAGE);
 	}
 
 	public static File getImageCacheDirFile(Context context) {

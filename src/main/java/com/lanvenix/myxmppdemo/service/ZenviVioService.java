@@ -309,7 +309,7 @@ public class ZenviVioService extends Service implements BaseActivity.BackPressHa
 		boolean vibrator = MsgSetting.isVibrator(this);
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String channelId = "message_" + bell + "_" + vibrator;
 			NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.app_name),
 					NotificationManager.IMPORTANCE_HIGH);

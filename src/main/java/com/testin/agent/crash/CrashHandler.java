@@ -70,7 +70,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 		    //读取prefRead
 			SharedPreferences prefRead = mContext.getSharedPreferences("TestinCrash",Context.MODE_PRIVATE);
-			int uploadesType = prefRead.getInt("uploadType", 0);
+			int uploadesType = prefRead.getInt("uploadType", UPLOAD_TYPE_SEND);
 			
 			switch (uploadesType) {
 			//send
