@@ -172,7 +172,7 @@ public class ChatActivity extends SwipeBackActivity implements View.OnTouchListe
 	ServiceConnection mServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			if (!App.LOGOUT) {	// 如果用户没有退出登录，则连接xmpp服务
-				App.mXxService = ((ZenviVioService.ZenvivioBinder) (service)).getService();
+				App.mXxService = ((ZenviVioService.ZenvivioBinder) service).getService();
 				App.mXxService.registerConnectionStatusCallback(ChatActivity.this);
 				// Logs in with the stored account and password only when the bound service is not
 				// yet authenticated. The refresh handler receives the result.
@@ -678,8 +678,6 @@ public class ChatActivity extends SwipeBackActivity implements View.OnTouchListe
 	
 	public Bitmap safeDecodeStream(Uri uri, int desiredWidth, int desiredHeight) throws FileNotFoundException {
 		
-		Bitmap b = null;
-		
         int inWidth = 0;
         int inHeight = 0;
 
@@ -711,9 +709,7 @@ public class ChatActivity extends SwipeBackActivity implements View.OnTouchListe
         options.inJustDecodeBounds = false;
         options.inSampleSize = scale;
         InputStream is = new BufferedInputStream(resolver.openInputStream(uri), 16384);
-		b = BitmapFactory.decodeStream(is, null, options);
-
-        return b;
+        return BitmapFactory.decodeStream(is, null, options);
 	}
 
 	public static Bitmap getBitmap(Context context, Uri uri) throws IOException {
@@ -873,8 +869,7 @@ public class ChatActivity extends SwipeBackActivity implements View.OnTouchListe
 		httppost.setEntity(reqEntity); 
 		String responseJSON = null;
 		try {
-			HttpResponse response = null;
-			response = httpclient.execute(httppost, localContext);
+			HttpResponse response = httpclient.execute(httppost, localContext);
 			// Only a 200 response returns its body. Other status codes and I/O errors return null,
 			// which onPostExecute shows as a failed send.
 			if (response.getStatusLine().getStatusCode() == 200) {

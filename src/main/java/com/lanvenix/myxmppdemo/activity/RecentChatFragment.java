@@ -247,7 +247,7 @@ public class RecentChatFragment extends Fragment implements
 	public void onItemClick(AdapterView<?> adapterView, View view, int position,
 			long id) {
 
-		CharItem clickCursor = (CharItem) mRecentChatAdapter.getItem(position);
+		CharItem clickCursor = mRecentChatAdapter.getItem(position);
 		int direction = clickCursor.direction;
 		// Direction 2 row: marks all its unread from_me = 2 messages read, opens the page in the
 		// web view and closes this activity.
@@ -344,15 +344,13 @@ public class RecentChatFragment extends Fragment implements
 
 	@Override
 	public void onClick(View v) {
-
-		int id = v.getId();
 	}
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 			int position, long id) {
 
-		CharItem clickCursor = (CharItem) mRecentChatAdapter.getItem(position);
+		CharItem clickCursor = mRecentChatAdapter.getItem(position);
 		int direction = clickCursor.direction;
 
 		if ((direction == 2)

@@ -104,10 +104,9 @@ public class RecentChatCursorAdapter extends BaseAdapter {
 			charItem = new CharItem(jid, type, dateMilliseconds, message, direction);
 			charItems.add(charItem);
 		}
-		String str = sb.toString();
 		// Drops the trailing comma. It is skipped when no jid was appended.
-		if (!TextUtils.isEmpty(str)) {
-			sb.deleteCharAt(str.length() - 1);
+		if (sb.length() > 0) {
+			sb.deleteCharAt(sb.length() - 1);
 		}
 
 		mUserIds = sb.toString();

@@ -211,7 +211,7 @@ class Request {
         public void handleMessage(Message msg) {
             // A null obj is passed to the callback as null info.
             if (msg.what == 0 && (msg.obj == null || msg.obj instanceof ICacheInfo)) {
-                handle((ICacheInfo)(msg.obj));
+                handle((ICacheInfo) msg.obj);
                 return;
             }
             super.handleMessage(msg);

@@ -208,10 +208,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 	
 	private static String buildUrl(String resource) {
-		AgentContext.getInstance();
-		String protocolType = "https://";
-		return new StringBuilder(protocolType).append("crash-upload.example:443")
-				.append(resource).toString();
+		return "https://crash-upload.example:443" + resource;
 	}
 
 	private static JSONArray buildUserInfoArray() {
