@@ -89,10 +89,10 @@ public class Echo extends CordovaPlugin {
 
     		if(args!=null){
     			if(args.getString(0)!=null&&args.getString(1)!=null&&!args.getString(0).isEmpty()&&!args.getString(1).isEmpty()){
-    				String account2=PreferenceUtils.getPrefString(cordova.getActivity(), "account", "");
-    				String password2=PreferenceUtils.getPrefString(cordova.getActivity(), "password", "");
+    				String savedAccount=PreferenceUtils.getPrefString(cordova.getActivity(), "account", "");
+    				String savedPassword=PreferenceUtils.getPrefString(cordova.getActivity(), "password", "");
 
-    				if(account2==null||account2.isEmpty()||password2==null||password2.isEmpty()){//没有save
+    				if(savedAccount==null||savedAccount.isEmpty()||savedPassword==null||savedPassword.isEmpty()){//没有save
     					mPassword = args.getString(0);
     					mJid = args.getString(1);
     					mAccount = splitAndSaveServer(mJid);
@@ -185,7 +185,7 @@ public class Echo extends CordovaPlugin {
 			String[] res = jid.split("@");
 			account = res[0];
 			String dom = res[1];
-			if (PreferenceConstants.GMAIL_SERVER.equals(domNoSaved))
+			if (PreferenceConstants.XMPP_SERVER.equals(domNoSaved))
 				return account;
 			PreferenceUtils.setPrefString(cordova.getActivity(), "server", dom);
 			return account;

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.lanvenix.myxmppdemo.activity.MainActivity;
-import com.lanvenix.myxmppdemo.adapter.CharItem;
+import com.lanvenix.myxmppdemo.adapter.ChatItem;
 import com.lanvenix.myxmppdemo.service.ZenviVioService;
 import com.renvovia.helloworld.HelloWorld;
 import com.zenvivio.backend.BackendServer;
@@ -66,7 +66,7 @@ public class AppLauncher extends AppTestBase {
             System.out.println("\n== 最近聊天 ==");
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 System.out.println("  " + DataLayerTest.text(list.getAdapter().getView(i, null, list),
-                        R.id.recent_list_item_name) + "  (" + ((CharItem) list.getAdapter().getItem(i)).jid + ")");
+                        R.id.recent_list_item_name) + "  (" + ((ChatItem) list.getAdapter().getItem(i)).jid + ")");
             }
         } finally {
             backend.stop();

@@ -68,7 +68,7 @@ public class DataLayerTest extends AppTestBase {
         new ChatUtils(app).checkCharts();
         new ChatUtils(app).checkCharts();
         assertEquals(1, chats("jid = ? AND from_me = 2", PreferenceConstants.LABA).size());
-        assertEquals(1, chats("jid = ? AND from_me = 3", PreferenceConstants.GMAIL_SERVER).size());
+        assertEquals(1, chats("jid = ? AND from_me = 3", PreferenceConstants.XMPP_SERVER).size());
         ContentValues mishu = chats("jid = ?", PreferenceConstants.ZENVIVIO_MISHU).get(0);
         assertEquals(mishu.getAsString("_id"), PreferenceUtils.getMiShu(app, PreferenceConstants.ZENVIVIO_MISHU, ""));
     }
@@ -83,7 +83,7 @@ public class DataLayerTest extends AppTestBase {
         insert("bob@localhost", 0, "newer", 3500, 0);
         insert("carol@localhost", 1, "to carol", 2000, 1);
         insert(PreferenceConstants.LABA, 2, "notice", 4000, 0);
-        insert(PreferenceConstants.GMAIL_SERVER, 3, "push", 500, 1);
+        insert(PreferenceConstants.XMPP_SERVER, 3, "push", 500, 1);
         ContentValues image = new ContentValues();
         image.put("type", 1);
         app.getContentResolver().update(ChatProvider.CONTENT_URI, image, "message = 'to carol'", null);

@@ -14,7 +14,7 @@ import com.lanvenix.myxmppdemo.activity.BaseActivity;
 import com.lanvenix.myxmppdemo.activity.ChatActivity;
 import com.lanvenix.myxmppdemo.activity.MainActivity;
 import com.lanvenix.myxmppdemo.activity.WebActivity;
-import com.lanvenix.myxmppdemo.adapter.CharItem;
+import com.lanvenix.myxmppdemo.adapter.ChatItem;
 import com.lanvenix.myxmppdemo.app.App;
 import com.lanvenix.myxmppdemo.util.ChatUtils;
 import com.lanvenix.myxmppdemo.util.PreferenceConstants;
@@ -50,7 +50,7 @@ public class RecentChatsTest extends AppTestBase {
 
     int position(String jid) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((CharItem) list.getAdapter().getItem(i)).jid.equals(jid)) {
+            if (((ChatItem) list.getAdapter().getItem(i)).jid.equals(jid)) {
                 return i;
             }
         }
@@ -92,13 +92,13 @@ public class RecentChatsTest extends AppTestBase {
         chat = shadowOf(main).getNextStartedActivity();
         assertEquals(PreferenceConstants.ZENVIVIO_MISHU, chat.getStringExtra("friend_jid"));
 
-        tap(PreferenceConstants.GMAIL_SERVER);
+        tap(PreferenceConstants.XMPP_SERVER);
         Intent web = shadowOf(main).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(PreferenceConstants.ZENVIVIO_BBS_INDEX + "?userid=u42", web.getDataString());
         assertEquals(200, ((HttpURLConnection) new URL(web.getDataString()).openConnection()).getResponseCode());
-        DataLayerTest.insert(app, PreferenceConstants.GMAIL_SERVER, 3, "新帖", System.currentTimeMillis(), 0);
-        tap(PreferenceConstants.GMAIL_SERVER);
+        DataLayerTest.insert(app, PreferenceConstants.XMPP_SERVER, 3, "新帖", System.currentTimeMillis(), 0);
+        tap(PreferenceConstants.XMPP_SERVER);
         web = shadowOf(main).getNextStartedActivity();
         assertEquals(PreferenceConstants.ZENVIVIO_BBS_MSG + "?userid=u42", web.getDataString());
         assertEquals(200, ((HttpURLConnection) new URL(web.getDataString()).openConnection()).getResponseCode());

@@ -22,7 +22,7 @@ public class BaseActivity extends FragmentActivity implements LogOutListener{
 	 * Static and shared, so every BaseActivity subclass notifies the same listeners on resume and
 	 * pause.
 	 */
-	public static ArrayList<BackPressHandler> mListeners = new ArrayList<BackPressHandler>();
+	public static ArrayList<ActivityStateListener> mListeners = new ArrayList<ActivityStateListener>();
 	/**
 	 * Posting through this handler lets showLogout be called from any thread while the dialog is
 	 * built on the handler's thread.
@@ -49,7 +49,7 @@ public class BaseActivity extends FragmentActivity implements LogOutListener{
 		};
 	};
 	
-	public interface BackPressHandler {
+	public interface ActivityStateListener {
 		public void activityOnResume();
 		public void activityOnPause();
 	}
@@ -58,7 +58,7 @@ public class BaseActivity extends FragmentActivity implements LogOutListener{
 	protected void onResume() {
 		super.onResume();
 		if(mListeners.size() > 0){
-			for (BackPressHandler listener : mListeners) {
+			for (ActivityStateListener listener : mListeners) {
 				listener.activityOnResume();
 			}
 		}
@@ -69,7 +69,7 @@ public class BaseActivity extends FragmentActivity implements LogOutListener{
 	protected void onPause() {
 		super.onPause();
 		if (mListeners.size() > 0) {
-			for (BackPressHandler listener : mListeners) {
+			for (ActivityStateListener listener : mListeners) {
 				listener.activityOnPause();
 			}
 		}

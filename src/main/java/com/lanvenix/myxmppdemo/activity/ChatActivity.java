@@ -989,10 +989,10 @@ public class ChatActivity extends SwipeBackActivity implements View.OnTouchListe
 			case REQUEST_CODE_PICK_IMAGE:
 				if (resultCode == RESULT_OK) {
 
-					Uri data1 = data.getData();
+					Uri pickedUri = data.getData();
 					File file = null;
 					try {
-						file = CameraLauncher.safeDecodeStream(ChatActivity.this, data1);
+						file = CameraLauncher.safeDecodeStream(ChatActivity.this, pickedUri);
 						showBurnSelectDialog(file);
 					} catch (Exception e1) {
 						e1.printStackTrace();

@@ -121,12 +121,12 @@ public class MainActivity extends IndicatorFragmentActivity implements IConnecti
 	}
 	
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent arg2) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A child screen forced offline closes this activity as well.
 		if(resultCode == BaseActivity.RESULT_LOGOUT){
 			finish();
 		}else {
-			super.onActivityResult(requestCode, resultCode, arg2);
+			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 

@@ -26,7 +26,7 @@ import com.selnotro.cache.ICacheInfo;
 import com.selnotro.cache.NetworkPath;
 import com.selnotro.cache.network.Netpath;
 import com.selnotro.cache.network.ParamPair;
-import com.lanvenix.myxmppdemo.adapter.CharItem;
+import com.lanvenix.myxmppdemo.adapter.ChatItem;
 import com.lanvenix.myxmppdemo.adapter.RecentChatCursorAdapter;
 import com.lanvenix.myxmppdemo.app.App;
 import com.lanvenix.myxmppdemo.db.ChatProvider;
@@ -52,7 +52,7 @@ import org.json.JSONObject;
 
 /**
  * Recent-chats list. The host activity must implement FragmentCallBack, or attaching fails. Clicks
- * are routed by each row's CharItem.direction.
+ * are routed by each row's ChatItem.direction.
  */
 public class RecentChatFragment extends Fragment implements
 		View.OnClickListener, AdapterView.OnItemClickListener,
@@ -247,8 +247,8 @@ public class RecentChatFragment extends Fragment implements
 	public void onItemClick(AdapterView<?> adapterView, View view, int position,
 			long id) {
 
-		CharItem clickCursor = mRecentChatAdapter.getItem(position);
-		int direction = clickCursor.direction;
+		ChatItem clickItem = mRecentChatAdapter.getItem(position);
+		int direction = clickItem.direction;
 		// Direction 2 row: marks all its unread from_me = 2 messages read, opens the page in the
 		// web view and closes this activity.
 		if (direction == 2) {
@@ -269,7 +269,7 @@ public class RecentChatFragment extends Fragment implements
 			getActivity().finish();
 		} else if (direction == 3) {
 			String where = "jid = '"
-					+ PreferenceConstants.GMAIL_SERVER + "'" + " AND "
+					+ PreferenceConstants.XMPP_SERVER + "'" + " AND "
 					+ "from_me = 3" + " AND " + "read = 0" + " AND "
 					+ "domain = '" + PreferenceConstants.DOMAIN+"'";
 			// A count(pid) query always returns exactly one row, so moveToFirst has a row to read.
@@ -287,7 +287,7 @@ public class RecentChatFragment extends Fragment implements
 			ContentValues values = new ContentValues();
 			values.put("read", Integer.valueOf(1));
 			String withWhere = "jid = '"
-					+ PreferenceConstants.GMAIL_SERVER + "'" + " AND "
+					+ PreferenceConstants.XMPP_SERVER + "'" + " AND "
 					+ "whosrecord = ?" +" AND "
 					+ "from_me = 3" + " AND " + "read = 0" + " AND "
 					+ "domain = '" + PreferenceConstants.DOMAIN+"'";
@@ -315,7 +315,7 @@ public class RecentChatFragment extends Fragment implements
 
 			// Every page this list opens, web or chat, uses request code 1001.
 			startActivityForResult(toADIntent, 1001);
-		} else if (PreferenceConstants.ZENVIVIO_MISHU.equals(clickCursor.jid)) {
+		} else if (PreferenceConstants.ZENVIVIO_MISHU.equals(clickItem.jid)) {
 			Intent toChatIntent = new Intent(getActivity(), ChatActivity.class);
 			toChatIntent.putExtra("from_where", "from_js");
 			toChatIntent.putExtra("friend_jid",
@@ -326,7 +326,7 @@ public class RecentChatFragment extends Fragment implements
 		} else 
 		{
 
-			String jid = clickCursor.jid;
+			String jid = clickItem.jid;
 			// The full jid goes in as the intent data, and the jid with its server part split off
 			// goes in as the user name extra.
 			Uri userNameUri = Uri.parse(jid);
@@ -347,18 +347,18 @@ public class RecentChatFragment extends Fragment implements
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
+	public boolean onItemLongClick(AdapterView<?> adapterView, View view,
 			int position, long id) {
 
-		CharItem clickCursor = mRecentChatAdapter.getItem(position);
-		int direction = clickCursor.direction;
+		ChatItem clickItem = mRecentChatAdapter.getItem(position);
+		int direction = clickItem.direction;
 
 		if ((direction == 2)
 				|| (direction == 3)
-				|| PreferenceConstants.ZENVIVIO_MISHU.equals(clickCursor.jid)) {
+				|| PreferenceConstants.ZENVIVIO_MISHU.equals(clickItem.jid)) {
 			// 露台小喇叭、邮箱和小秘书不处理
 		} else {
-			String jid = clickCursor.jid;
+			String jid = clickItem.jid;
 			UserDAO mUserDAO = new UserDAO(getActivity());
 			mUserDAO.open();
 			User user = mUserDAO.queryByJid(jid);

@@ -39,13 +39,13 @@ public class ChatAdapter extends SimpleCursorAdapter {
 		ImageView avatar;
 	}
 
-	public ChatAdapter(Context _c, Cursor cursor, String[] from) {
+	public ChatAdapter(Context context, Cursor cursor, String[] from) {
 		// Layout 0 and a null "to" list are passed because getView does all inflating and binding
 		// itself.
-		super(_c, 0, cursor, from, null);
-		mContext = _c;
-		mInflater = LayoutInflater.from(_c);
-		userDAO = new UserDAO(_c);
+		super(context, 0, cursor, from, null);
+		mContext = context;
+		mInflater = LayoutInflater.from(context);
+		userDAO = new UserDAO(context);
 	}
 
 	@Override
@@ -131,13 +131,13 @@ public class ChatAdapter extends SimpleCursorAdapter {
 			String message, int delivery_status, View convertview) {
 
 		String iconurl;
-		// Our own messages look up the avatar under account@GMAIL_SERVER; others use the row's
+		// Our own messages look up the avatar under account@XMPP_SERVER; others use the row's
 		// jid. With no URL the ImageView is left as it was.
 		if (from_me) {
 			userDAO.open();
 			iconurl = userDAO.queryIconUrlByJid(PreferenceUtils.getPrefString(mContext,
 					"account", "")
-					+ "@" + PreferenceConstants.GMAIL_SERVER);
+					+ "@" + PreferenceConstants.XMPP_SERVER);
 			userDAO.close();
 			if (iconurl != null && !"".equals(iconurl)) {
 

@@ -79,12 +79,12 @@ public class RecentChatAdapter extends SimpleCursorAdapter{
 				.getColumnIndex("jid"));
 
 		// 2:小喇叭推送, 3:广场推送, 其余按普通消息统计
-		int isZuoKe = 0;
+		int countedFromMe = 0;
 		if(from_me == 2 || from_me == 3){
-			isZuoKe = from_me;
+			countedFromMe = from_me;
 		}
 
-		String countSelection = "jid = ? AND from_me = "+isZuoKe+" AND read = 0 AND domain = '"+PreferenceConstants.DOMAIN+"'";
+		String countSelection = "jid = ? AND from_me = "+countedFromMe+" AND read = 0 AND domain = '"+PreferenceConstants.DOMAIN+"'";
 
 		
 		Cursor msgcursor=mContentResolver.query(ChatProvider.CONTENT_URI,

@@ -37,7 +37,7 @@ public class RecentChatCursorAdapter extends BaseAdapter {
 
 	private LayoutInflater mLayoutInflater;
 	private Activity mContext;
-	private List<CharItem> mCharCursors;
+	private List<ChatItem> mChatItems;
 	private ContentResolver mContentResolver;
 	private UserDAO userDAO;
 	/**
@@ -54,21 +54,21 @@ public class RecentChatCursorAdapter extends BaseAdapter {
 		mContentResolver = context.getContentResolver();
 		mLayoutInflater = LayoutInflater.from(context);
 		userDAO = new UserDAO(context);
-		mCharCursors = new ArrayList<CharItem>();
+		mChatItems = new ArrayList<ChatItem>();
 
 	}
 
 	public void requery() {
-		CharItem charItem;
+		ChatItem chatItem;
 		Cursor cursor = mContentResolver.query(ChatProvider.CONTENT_URI, FROM, SELECT,
 				new String[] { PreferenceUtils.getPrefString(mContext, "account", "") }, SORT_ORDER);
-		List<CharItem> charItems = new ArrayList<CharItem>();
+		List<ChatItem> chatItems = new ArrayList<ChatItem>();
 		int type;
 		long dateMilliseconds;
 		String message;
 		int direction;
 		String jid;
-		boolean hasMisu = false;
+		boolean hasMishu = false;
 
 		// Builds mUserIds from the jids of ordinary chats: ZENVIVIO_MISHU rows and direction 2 or 3
 		// rows are left out. For example, jids "a" and "b" give "a,b".
@@ -88,21 +88,21 @@ public class RecentChatCursorAdapter extends BaseAdapter {
 			// Only the first ZENVIVIO_MISHU row is checked. If the id stored in preferences equals
 			// that row's _id, its message preview is blanked. A stored id that is not numeric
 			// makes parseInt throw NumberFormatException.
-			if (!hasMisu) {
-				hasMisu = PreferenceConstants.ZENVIVIO_MISHU.equals(jid);
-				if (hasMisu) {
+			if (!hasMishu) {
+				hasMishu = PreferenceConstants.ZENVIVIO_MISHU.equals(jid);
+				if (hasMishu) {
 					int cid = cursor.getInt(cursor.getColumnIndex("_id"));
 					String id = PreferenceUtils.getMiShu(mContext, PreferenceConstants.ZENVIVIO_MISHU, "");
 					if (!TextUtils.isEmpty(id)) {
-						int aa = Integer.parseInt(id);
-						if (cid == aa) {
+						int mishuId = Integer.parseInt(id);
+						if (cid == mishuId) {
 							message = "";
 						}
 					}
 				}
 			}
-			charItem = new CharItem(jid, type, dateMilliseconds, message, direction);
-			charItems.add(charItem);
+			chatItem = new ChatItem(jid, type, dateMilliseconds, message, direction);
+			chatItems.add(chatItem);
 		}
 		// Drops the trailing comma. It is skipped when no jid was appended.
 		if (sb.length() > 0) {
@@ -112,27 +112,27 @@ public class RecentChatCursorAdapter extends BaseAdapter {
 		mUserIds = sb.toString();
 		cursor.close();
 		// Clears first, so the generated ZENVIVIO_MISHU item lands at position 0, ahead of the cursor
-		// rows appended by setCharItem.
-		mCharCursors.clear();
+		// rows appended by setChatItems.
+		mChatItems.clear();
 		/** 没有小秘书的情况，人为的添加一个 **/
-		if (!hasMisu) {
+		if (!hasMishu) {
 			// The placeholder is dated with the current time and has an empty message.
-			CharItem item = new CharItem(PreferenceConstants.ZENVIVIO_MISHU, 0, System.currentTimeMillis(), "", 0);
+			ChatItem item = new ChatItem(PreferenceConstants.ZENVIVIO_MISHU, 0, System.currentTimeMillis(), "", 0);
 			item.isMishu = true;
-			mCharCursors.add(item);
+			mChatItems.add(item);
 		}
-		setCharItem(charItems);
+		setChatItems(chatItems);
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		CharItem charItem = getItem(position);
-		String dateString = TimeUtil.getChatTime(charItem.dateMilliseconds);
+		ChatItem chatItem = getItem(position);
+		String dateString = TimeUtil.getChatTime(chatItem.dateMilliseconds);
 
-		String charreconrdMessage = charItem.message;
-		int msgType = charItem.type;
-		int direction = charItem.direction;
-		String jid = charItem.jid;
+		String message = chatItem.message;
+		int msgType = chatItem.type;
+		int direction = chatItem.direction;
+		String jid = chatItem.jid;
 		// Direction 2 and 3 rows count unread rows with that same from_me value. Every other row
 		// counts unread incoming rows (from_me = 0).
 		int read = direction;
@@ -177,15 +177,15 @@ public class RecentChatCursorAdapter extends BaseAdapter {
 		if (direction == 2) {
 			holder.friendicon.setImageResource(R.drawable.laba);
 			holder.jidView.setText("露台小喇叭");
-			holder.msgView.setText(charreconrdMessage);
+			holder.msgView.setText(message);
 		} else if (direction == 3) {
 			holder.friendicon.setImageResource(R.drawable.bbs);
 			holder.jidView.setText("露台广场");
-			holder.msgView.setText(charreconrdMessage);
+			holder.msgView.setText(message);
 		} else if (PreferenceConstants.ZENVIVIO_MISHU.equals(jid)) {
 			holder.friendicon.setImageResource(R.drawable.mishu);
 			holder.jidView.setText("露台小秘书");
-			holder.msgView.setText(charreconrdMessage);
+			holder.msgView.setText(message);
 		} else {
 
 			User user = userDAO.queryByJid(jid);
@@ -198,12 +198,12 @@ public class RecentChatCursorAdapter extends BaseAdapter {
 				holder.msgView.setText("[图片]");
 			} else if (msgType == 0) {
 				SpannableString spannableString = FaceConversionUtil.getInstace().getExpressionString(mContext,
-						charreconrdMessage);
+						message);
 				holder.msgView.setText(spannableString);
 			}
 			if (!TextUtils.isEmpty(user.getIconurl())) {
-				ImageUtil ImageUtil = new ImageUtil(mContext);
-				ImageUtil.asyncLoadImage(holder.friendicon, user.getIconurl(), convertView, R.drawable.default_headicon);
+				ImageUtil imageUtil = new ImageUtil(mContext);
+				imageUtil.asyncLoadImage(holder.friendicon, user.getIconurl(), convertView, R.drawable.default_headicon);
 			} else {
 				holder.friendicon.setImageResource(R.drawable.default_headicon);
 			}
@@ -229,21 +229,21 @@ public class RecentChatCursorAdapter extends BaseAdapter {
 	/**
 	 * Appends without clearing; requery clears the list before calling this.
 	 */
-	public void setCharItem(List<CharItem> cursor) {
-		mCharCursors.addAll(cursor);
+	public void setChatItems(List<ChatItem> items) {
+		mChatItems.addAll(items);
 		notifyDataSetChanged();
 	}
 
 	@Override
 	public int getCount() {
 
-		return mCharCursors.size();
+		return mChatItems.size();
 	}
 
 	@Override
-	public CharItem getItem(int position) {
+	public ChatItem getItem(int position) {
 
-		return mCharCursors.get(position);
+		return mChatItems.get(position);
 	}
 
 	@Override

@@ -67,10 +67,10 @@ public class ImageCache {
 			}
 		}
 
-		SoftReference<Drawable> DrawableReference = mSoftDrawableCache.get(url);
+		SoftReference<Drawable> drawableReference = mSoftDrawableCache.get(url);
 		// A hit here is returned without being moved back into the hard cache.
-		if (DrawableReference != null) {
-			final Drawable drawable = DrawableReference.get();
+		if (drawableReference != null) {
+			final Drawable drawable = drawableReference.get();
 			if (drawable != null) {
 				// Drawable found in soft cache
 				return drawable;

@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * 聊天服务：登录 XMPP，收发消息并存入聊天记录，联系人状态存入 roster 表，
  * 聊天窗口不在前台时用通知提示新消息。
  */
-public class ZenviVioService extends Service implements BaseActivity.BackPressHandler {
+public class ZenviVioService extends Service implements BaseActivity.ActivityStateListener {
 	public static final int CONNECTED = 0;
 	public static final int CONNECTING = 1;
 	public static final int DISCONNECTED = -1;
@@ -248,7 +248,7 @@ public class ZenviVioService extends Service implements BaseActivity.BackPressHa
 		int fromMe = 0;
 		if (PreferenceConstants.LABA.equals(from)) {
 			fromMe = 2;
-		} else if (PreferenceConstants.GMAIL_SERVER.equals(from)) {
+		} else if (PreferenceConstants.XMPP_SERVER.equals(from)) {
 			fromMe = 3;
 		}
 		if (fromMe == 0 && queryUser(from) == null) {

@@ -75,7 +75,7 @@ public class SmackImpl implements ConnectionListener {
 
 	public synchronized void login(String account, String password) throws Exception {
 		logout();
-		String server = PreferenceUtils.getPrefString(mService, "server", PreferenceConstants.GMAIL_SERVER);
+		String server = PreferenceUtils.getPrefString(mService, "server", PreferenceConstants.XMPP_SERVER);
 		XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
 				.setXmppDomain(server).setHostAddress(InetAddress.getByName(server)).setPort(5222)
 				.setResource(RESOURCE).setSecurityMode(SecurityMode.disabled).build());

@@ -51,7 +51,7 @@ public class ChatUtils {
     }
 
     private void checkBbsEmpty(){
-        String selection = "jid='"+ PreferenceConstants.GMAIL_SERVER + "'";
+        String selection = "jid='"+ PreferenceConstants.XMPP_SERVER + "'";
         selection += " AND from_me=3";
         selection += " AND whosrecord=?";
         selection += " AND domain='"
@@ -67,7 +67,7 @@ public class ChatUtils {
         int  count = msgcursor.getInt(0);
         msgcursor.close();
         if (count == 0){
-        addChatMessageToDB(3,PreferenceConstants.GMAIL_SERVER,"",
+        addChatMessageToDB(3,PreferenceConstants.XMPP_SERVER,"",
                 1,System.currentTimeMillis(), String.valueOf(System.currentTimeMillis()));
         }
     }

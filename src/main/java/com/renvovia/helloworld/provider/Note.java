@@ -48,9 +48,9 @@ public class Note extends AbsData {
 		// Returns every row in the provider's default order. The cursor is assumed non-null.
 		Cursor c = resolver.query(uri, null, null, null, null);
 		while (c.moveToNext()) {
-			Note image = new Note();
-			setValues(c, image);
-			histeryList.add(image);
+			Note note = new Note();
+			setValues(c, note);
+			histeryList.add(note);
 		}
 		c.close();
 		return histeryList;
@@ -80,9 +80,9 @@ public class Note extends AbsData {
 		ContentResolver resolver = context.getContentResolver();
 		Cursor c = resolver.query(uri, null, null, null, null);
 		while (c.moveToNext()) {
-			Note image = new Note();
-			setValues(c, image);
-			histeryList.add(image);
+			Note note = new Note();
+			setValues(c, note);
+			histeryList.add(note);
 		}
 		c.close();
 		return histeryList;

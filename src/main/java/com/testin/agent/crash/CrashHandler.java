@@ -70,9 +70,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 		    //读取prefRead
 			SharedPreferences prefRead = mContext.getSharedPreferences("TestinCrash",Context.MODE_PRIVATE);
-			int uploadesType = prefRead.getInt("uploadType", UPLOAD_TYPE_SEND);
+			int uploadType = prefRead.getInt("uploadType", UPLOAD_TYPE_SEND);
 			
-			switch (uploadesType) {
+			switch (uploadType) {
 			//send
 			case UPLOAD_TYPE_SEND:
 				
@@ -81,7 +81,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 					saveToDatabase(pendingThrowable,crashTime);
 				} else {
 					final String crashMsg = buildCrashReport(mContext, throwable);
-					Thread thread2 = new Thread(new Runnable() {
+					Thread uploadThread = new Thread(new Runnable() {
 						@Override
 						public void run() {
 							try {
@@ -112,7 +112,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 						}  
 					});
 				
-					thread2.start();
+					uploadThread.start();
 				}
 				
 				break;

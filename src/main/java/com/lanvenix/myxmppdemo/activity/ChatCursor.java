@@ -5,6 +5,6 @@ import android.database.Cursor;
 /**
  * Mutable holder for a single public Cursor.
  */
-public class CharCursor {
+public class ChatCursor {
 	public Cursor cursor;
 }

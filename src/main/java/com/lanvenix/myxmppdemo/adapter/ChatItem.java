@@ -4,7 +4,7 @@ package com.lanvenix.myxmppdemo.adapter;
  * One recent-chat row. direction 2 and 3 mark special rows. isMishu is never set by the
  * constructor and stays false.
  */
-public class CharItem {
+public class ChatItem {
 	public String jid;
 	public int type;
 	public boolean isMishu;
@@ -13,7 +13,7 @@ public class CharItem {
 	public int direction;
 
 
-	public CharItem(String jid, int type,  long dateMilliseconds, String message,
+	public ChatItem(String jid, int type,  long dateMilliseconds, String message,
 			int direction) {
 		super();
 		this.jid = jid;
